@@ -1,0 +1,550 @@
+package com.calnenix.mobile.analytics.rim;
+
+import com.calnenix.mobile.analytics.rim.objPools.CalnenixDataPacket;
+import com.calnenix.mobile.analytics.rim.objPools.CalnenixDataPacketFactory;
+import com.calnenix.mobile.analytics.rim.util.HttpConnectionFactory;
+
+import java.util.Random;
+
+/**
+ * <p><b>CalnenixDataQueueHandler</b> class manage the in memory event objects.</p>
+ */
+public final class CalnenixDataQueueHandler
+{
+    
+    /**
+     * <p>Max number of times to send to server before fail and reuse the data packet of the event.</p>
+     */
+    private static int max_retry = 5;
+    /**
+     * <p> How often to check if RIM network monitor is good. Defaults to 5 seconds.</p>
+     */
+    private static long how_often_to_check_monitors = 5000; // 5 seconds
+    /**
+     * <p> Defaults to 1 second. Sleep queue processing thread if a response code type 500 is
+     * encountered.</p>
+     */
+    private static long sleep_time_after_500 = 1000;
+    /**
+     * <p> Defaults to 0. Back off configured for a response code type 400; stored but not applied
+     * by the queue processing.</p>
+     */
+    private static long sleep_time_after_400 = 0;
+    /**
+     * <p> Defaults to 1 second. Sleep queue processing thread between dcsget calls. This to slow down
+     * the posting to the server. </p>
+     */
+    private static long sleep_between_sends = 1000;
+    /**
+     * <p> Set to true to add a random pause on transmitting event after 500 response code.</p>
+     */
+    private static boolean use_random_backoff = true;
+    
+    /**
+     * <p>variable to hold calnenix id </p>
+     */
+    private String _dcsid;
+    private String _base_url;
+    /**
+     * <p>string to hold service name</p>
+     */
+    private String _svc;
+    private String srv_url;
+    private CalnenixRIMDataStore _dataStore;
+  
+    private ICalnenixLogger _log;
+    private boolean _isDebugEnabled;
+    private boolean isSecure = false;
+    private CalnenixTransmitTask taskSender;
+    private HttpConnectionFactory connectionFactory;
+    private CalnenixInnerQueueHandler queueProcessingThread;
+    
+    
+    /**
+     * 
+     * @return true if processing events
+     */
+    public boolean is_processEvents()
+    {
+        return _processEvents;
+    }
+    /**
+     * 
+     * @param processEvents set to turn on or off event processing
+     */
+    public void set_processEvents(boolean processEvents)
+    {
+        this._processEvents = processEvents;
+    }
+    /**
+     * <p>true to process events, false to pause event processing.</p>
+     */
+    private volatile boolean _processEvents = true;
+    /**
+     * <p> Set to true to stop processing the queue.</p>
+     */
+    private volatile boolean _terminateProcessing = false;
+    
+    /**
+     * 
+     * @return true if queue is terminating
+     */
+    private boolean is_queueProcessingTerminated()
+    {
+        return _terminateProcessing;
+    }
+    
+    /**
+     * <p> Call this to signal the queue processing to stop</p>
+     */
+    public void terminateQueueHandlers()
+    {
+        // Only sets the flag. The loop notices it at its next pass, not while waiting on the
+        // monitors or on event_lock.
+        _terminateProcessing = true;
+    }
+    
+    /**
+     * <p> Worker thread that runs the queue processing.</p>
+     * 
+     */
+    private static class CalnenixInnerQueueHandler extends Thread
+    {
+        private final CalnenixDataQueueHandler queueHandler;
+        
+        /**
+         * Holds the owning handler so the thread can run its processQueue loop.
+         */
+        private CalnenixInnerQueueHandler(CalnenixDataQueueHandler aThis)
+        {
+            queueHandler = aThis;
+        }
+        
+        public void run()
+        {
+            try
+            {
+                // quick sleep before starting to process the queue
+                Thread.sleep(400);
+            }
+            catch (InterruptedException ex)
+            {
+            }
+            
+            queueHandler.processQueue();
+        }
+    }
+    /**
+     * @param T Retry count of the event
+     * @return Return the random time of sending the event to the calnenix server.
+     */
+    private static long random_transmit_retry_time(int T)
+    {
+        Random ran = new Random();
+        
+        // nextLong() % 500 lies in -499..499, so the result lies between T*-499+1 and T*499+1. For
+        // example, T=3 with a remainder of 120 gives 361, and T=2 with -300 gives -599. A negative
+        // result lowers the summed sleep.
+        long rand = (T * (ran.nextLong() % 500)) + 1;
+        
+        return rand;
+    }
+    
+    /**
+     * 
+     * @param in_ds Data Store holding the events queue
+     * @param in_max_retry max retries before re-using data packet
+     * @param in_how_often_to_check_monitors how often to check if network is good (in ms)
+     * @param in_sleep_time_after_500 use a back off after receiving a 500 response
+     * @param in_sleep_time_after_400 use a back off after receiving a 400 response
+     * @param in_sleep_between_sends small sleep after each post
+     * @param in_retries_before_sleeping not used
+     * @param in_use_random_backoff random retry 
+     * @param in_dcsid Calnenix id
+     * @param in_base_url base url
+     * @param in_svc Service
+     * @param in_log Custom logging method
+     * @param in_isDebugEnabled Enable or desable debug logging
+     */
+    protected CalnenixDataQueueHandler(CalnenixRIMDataStore in_ds,int in_max_retry,long in_how_often_to_check_monitors,
+            long in_sleep_time_after_500, long in_sleep_time_after_400,
+            long in_sleep_between_sends, int in_retries_before_sleeping, boolean in_use_random_backoff,
+            String in_dcsid, String in_base_url, String in_svc, ICalnenixLogger in_log, boolean in_isDebugEnabled)
+    {
+        this._dataStore = in_ds;
+        // These tuning values are static, so each new handler overwrites them for every instance
+        // in the process.
+        max_retry = in_max_retry;
+        how_often_to_check_monitors = in_how_often_to_check_monitors;
+        sleep_time_after_500 = in_sleep_time_after_500;
+        sleep_time_after_400 = in_sleep_time_after_400;
+        sleep_between_sends = in_sleep_between_sends;
+        use_random_backoff = in_use_random_backoff;
+        
+        this._dcsid = in_dcsid;
+        this._base_url = in_base_url;
+        this._svc = in_svc;
+        this._log = in_log;
+        this._isDebugEnabled = in_isDebugEnabled;
+
+        // Must run before the worker thread starts, because processQueue reads srv_url and
+        // isSecure when it builds the connection factory.
+        setIsSecureAndDCURL();
+        
+        // The worker thread is started from inside the constructor, so processing begins as soon
+        // as the handler exists.
+        queueProcessingThread = new CalnenixInnerQueueHandler(this);
+        queueProcessingThread.start();
+    }
+    /**
+     * This method set the Is secure flag for secure Url and initialize the URL with parameters
+     */
+    public void setIsSecureAndDCURL()
+    {
+        // Builds base + "/" + dcsid + "/" + svc. A slash is added only when the base lacks one, so
+        // a trailing slash on the base is never doubled.
+        StringBuffer sb = new StringBuffer();
+        sb.append(_base_url);
+        if (!_base_url.endsWith("/"))
+        {
+            sb.append("/");
+        }
+        
+        sb.append(_dcsid);
+        sb.append("/");
+        sb.append(_svc);
+        
+        if (_isDebugEnabled)
+        {
+            sb.append("?dcsverbose=true");
+        }
+        
+        srv_url = sb.toString();
+        
+        if (_isDebugEnabled)
+        {
+            _log.d("svc_url=" + srv_url);
+        }
+        
+        isSecure = srv_url.startsWith("https"); // lower case, 'https'
+        
+    }
+    
+    /**
+     *<p>Main processor for the events queue. Waits until the network monitors are ok, polling
+     *at the configured interval, then processes any waiting events. On a failed send the event
+     *is put back at the head of the queue until it has been retried max_retry times, and the
+     *queue sleeps depending on the response code.</p>
+     */
+    public void processQueue()
+    {
+        boolean mOk = false;
+        
+        _log.d("PQH:event processor started, tid=" + Thread.currentThread());
+        
+        // Created once, on the worker thread, and reused for every send in the loop.
+        if (connectionFactory == null)
+        {
+            connectionFactory = new HttpConnectionFactory(srv_url, ";ConnectionTimeout=" + CalnenixDataCollector.getResponseTransmitTimeout(),
+                    31, _log, _isDebugEnabled);
+        }
+        
+        if (taskSender == null)
+        {
+            taskSender = new CalnenixTransmitTask(connectionFactory,  isSecure, _log, _isDebugEnabled);
+        }
+        int responseCode = 0;
+        int sleepTime = 0;
+        CalnenixDataPacket eventPacket = null;
+        int lastTransPort = 0;
+        
+        while (!is_queueProcessingTerminated())
+        {
+            // check network monitors
+            mOk = CalnenixDataCollector.getInstance().areMonitorsOk();
+            // Polls until the network monitors report ok. Termination is only seen at the top of
+            // the outer loop, not while waiting here.
+            while (!mOk)
+            {
+                QueSleep(how_often_to_check_monitors);
+
+                mOk = CalnenixDataCollector.getInstance().areMonitorsOk();
+            }
+            while (!_processEvents)
+            {
+                QueSleep(500);
+            }
+
+            // event_lock is shared with the data store. wait() gives the lock up until another
+            // thread notifies on it.
+            synchronized (CalnenixRIMDataStore.event_lock)
+            {
+                if (_isDebugEnabled)
+                {
+                    _log.d("PQH:aquired read lock on the events queue");
+                }
+
+                // Loops rather than waiting once, so a wakeup with the queue still empty waits
+                // again.
+                while (_dataStore.eventsSize() == 0)
+                {
+                    try
+                    {
+                        CalnenixRIMDataStore.event_lock.wait();
+                    }
+                    catch (Exception ex)
+                    {
+                        if (_isDebugEnabled)
+                        {
+                            _log.d("PQH:unknown error waiting on the read_event_lock", ex);
+                        }
+
+                        // Any failure while waiting, interruption included, ends processQueue and
+                        // with it the worker thread.
+                        return;
+                    }
+                }
+
+                // Paused while the lock was held. Restarts the outer loop without dequeuing, so
+                // the monitor and pause checks run again.
+                if (!_processEvents)
+                {
+                    continue;
+                }
+
+                eventPacket = _dataStore.dequeueEvent();
+
+            }
+
+            if (_isDebugEnabled)
+            {
+                // Read outside the lock, so the size may already differ from the queue's current
+                // contents.
+                _log.d("PQH:processing next event. new queue size=" + _dataStore.eventsSize());
+            }
+            
+            if (eventPacket == null)
+            {
+                // this shouldnt happen but if it does, just reloop
+                continue;
+            }
+
+            // Leaves its outcome in the packet's response code, which picks the branch below.
+            transmitEvent(eventPacket);
+            responseCode = eventPacket.getResponseCode();
+            sleepTime = 0;
+
+            // no network, put back and wait for the network poll time
+            // unknown error, retry with random time retry
+            // 500 response code, retry with increased time +sleep_time_after_500
+            if (responseCode == 200 || responseCode == 202)
+            {
+                // its gone, send to recycler for reuse
+                CalnenixDataPacketFactory.getInstance().releaseWTDataPacket(eventPacket);
+            }
+            else if (responseCode == 16544561)
+            {
+                // no network: put it back at head of queue until network comes back
+                _dataStore.enqueueEventAtBeginning(eventPacket);
+                // sleep for the network poll time
+                sleepTime += how_often_to_check_monitors;
+                if (_isDebugEnabled)
+                {
+                    _log.d("PQH:no network connect or the host is unreachable, sleep="
+                            + how_often_to_check_monitors + "ms");
+                }
+
+            } else if (responseCode == 11223344)
+            {
+                // unknown error
+                eventPacket.incrementRetryCount();
+                
+                // The packet is put back while the incremented count is at most max_retry. With
+                // max_retry 5, a count of 5 is requeued and a count of 6 goes back to the pool.
+                if (eventPacket.getRetryCount() <= max_retry)
+                {
+                    _dataStore.enqueueEventAtBeginning(eventPacket);
+                }
+                else
+                {
+                    CalnenixDataPacketFactory.getInstance()
+                            .releaseWTDataPacket(eventPacket);
+                }
+                
+                if (_isDebugEnabled)
+                {
+                    _log.d("PQH:unknown response code");
+                }
+                
+                // Uses the count after the increment, so the random range widens with each retry.
+                sleepTime += random_transmit_retry_time(eventPacket.getRetryCount());
+                
+            }
+            else if (responseCode >= 500 && responseCode <= 599)
+            {
+                eventPacket.incrementRetryCount();
+                
+                if (_isDebugEnabled)
+                {
+                    _log.d("PQH:response code 500, retryCount="
+                            + eventPacket.getRetryCount());
+                }
+                
+                if (eventPacket.getRetryCount() <= max_retry)
+                {
+                    _dataStore.enqueueEventAtBeginning(eventPacket);
+                }
+                else
+                {
+                    CalnenixDataPacketFactory.getInstance()
+                            .releaseWTDataPacket(eventPacket);
+                }
+                
+                // Fixed back off for 5xx, optionally widened by the random term below.
+                sleepTime += sleep_time_after_500;
+                
+                if (use_random_backoff)
+                {
+                    sleepTime += random_transmit_retry_time(eventPacket.getRetryCount());
+                }
+            }
+            else if ((responseCode >= 400 && responseCode <= 499) || responseCode == 0)
+            {
+                eventPacket.incrementRetryCount();
+                
+                if (_isDebugEnabled)
+                {
+                    _log.d("PQH:response code 400, retryCount="
+                            + eventPacket.getRetryCount());
+                }
+                
+                
+                if (eventPacket.getRetryCount() <= max_retry)
+                {
+                    _dataStore.enqueueEventAtBeginning(eventPacket);
+                }
+                else
+                {
+                    CalnenixDataPacketFactory.getInstance()
+                            .releaseWTDataPacket(eventPacket);
+                }
+                
+            }
+            else
+            {
+                // unknown, retry but something is wrong, give it retry counts too
+                if (_isDebugEnabled)
+                {
+                    _log.d("PQH:unhandled response code, sleeping queue processing");
+                }
+                
+                eventPacket.incrementRetryCount();
+                
+                if (eventPacket.getRetryCount() <= max_retry)
+                {
+                    _dataStore.enqueueEventAtBeginning(eventPacket);
+                }
+                else
+                {
+                    CalnenixDataPacketFactory.getInstance()
+                            .releaseWTDataPacket(eventPacket);
+                }
+                
+            }
+            
+            // clear
+            eventPacket = null;
+            
+            // Transport 1 is treated as high speed and any other value as low speed. Any
+            // non-2xx-success result marks the store OFFLINE.
+            lastTransPort = connectionFactory.getLastTransport();
+            
+            // check the last used transport to determine low or high speed network
+            if (lastTransPort == 1)
+            {
+                if (responseCode == 200 || responseCode == 202)
+                {
+                    _dataStore.persistFrequency = CalnenixPersistFrequency.ONLINE_HIGHSPEED;
+                }
+                else
+                {
+                    // transport connected but not getting to server
+                    _dataStore.persistFrequency = CalnenixPersistFrequency.OFFLINE;
+                }
+            }
+            else
+            {
+                if (responseCode == 200 || responseCode == 202)
+                {
+                    _dataStore.persistFrequency = CalnenixPersistFrequency.ONLINE_LOWSPEED;
+                }
+                else
+                {
+                    _dataStore.persistFrequency = CalnenixPersistFrequency.OFFLINE;
+                }
+            }
+            
+            // The pause is doubled off transport 1. For example, 1000 ms becomes 2000 ms. A 500 on
+            // transport 1 with defaults sleeps 1000 + random + 1000 ms.
+            sleepTime += sleep_between_sends *
+                    ((lastTransPort == 1) ? 1:2);
+            
+            QueSleep(sleepTime);
+        }
+    }
+    /**
+     * This function is used to send the request to the server
+     * @param eventPacket This packet initializes CalnenixTransmitTask
+     */
+    public void transmitEvent(CalnenixDataPacket eventPacket)
+    {
+        if (eventPacket != null)
+        {
+            
+            taskSender.initTransmiteTask(eventPacket);
+            
+            try
+            {
+                taskSender.sendEvent();
+                
+                if (_isDebugEnabled)
+                {
+                    _log.d("PQH:results of sending the packet, reponseTime=" + eventPacket.getResponseTime() +
+                            ", reponseCode=" + eventPacket.getResponseCode() +
+                            ", retryCount=" + eventPacket.getRetryCount());
+                }
+                
+            } catch (Exception ex)
+            {
+                // will cause wait,retry
+                if (eventPacket.getResponseCode() == 0)
+                {
+                    eventPacket.setResponseCode(11223344);
+                }
+                
+                _log.d("PQH:transmitEvent", ex);
+            }
+        }
+    }
+    /**
+     * 
+     * @param T Time to sleep in ms
+     */
+    private void QueSleep(long T)
+    {
+        // Zero or negative totals, possible from the random back off, skip the sleep. Interrupts
+        // are swallowed.
+        if (T < 1)
+        {
+            return;
+        }
+        
+        try
+        {
+            Thread.sleep(T);
+        }
+        catch (InterruptedException ex)
+        {
+        }
+    }
+}

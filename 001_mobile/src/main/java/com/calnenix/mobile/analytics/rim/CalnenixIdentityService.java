@@ -1,0 +1,81 @@
+package com.calnenix.mobile.analytics.rim;
+
+import java.util.Date;
+
+/**
+ * <p><b>CalnenixIdentityService</b> class manage the webtrand Id. </p>
+ */
+public final class CalnenixIdentityService
+{
+    
+    private  CalnenixDataCollector _dataCollector;
+    
+    public CalnenixIdentityService(CalnenixDataCollector wtDC)
+    {
+        _dataCollector = wtDC;
+    }
+    /**
+     * 
+     * @param idMethod RIM , system etc.
+     * @return id generated using above methods.
+     */
+    public  String getConfiguredUniqueId(CalnenixIdMethod idMethod)
+    {
+       // Sources are tried in order, and the first value longer than two characters wins. If none
+       // qualifies, the last source's value is returned, which may be null or short.
+       String id = "";
+
+        if (idMethod.getIdSources() == null)
+        {
+            return null;
+        }
+
+        CalnenixRIMIdValues[] idValueSources = idMethod.getIdSources();
+
+        for (int i = 0; i < idValueSources.length; i++)
+        {
+            id = getCalnenixRIMIdValue(idValueSources[i]);
+            if (id != null && id.length() > 2)
+                return id;
+        }
+
+        return id;
+    }
+
+   
+    /**
+     * A null type gives an empty string. SIM_ID and MOBILE_ID both read getMobileNetworkId, and
+     * any other type gets a fresh random id.
+     */
+    private String getCalnenixRIMIdValue(CalnenixRIMIdValues idValueType)
+    {
+        if (idValueType == null)
+        {
+            return "";
+        }
+        
+        if (idValueType == CalnenixRIMIdValues.RANDOM_ID)
+        {
+            return CalnenixRIMValueFetcher.getUniqueId(new Date(),System.currentTimeMillis());
+        }
+        
+        if (idValueType == CalnenixRIMIdValues.RIM_PIN_HASHED)
+        {
+            return CalnenixRIMValueFetcher.getBlackBerryDevicePIN();
+        }
+        
+        if (idValueType == CalnenixRIMIdValues.MOBILE_ID)
+        {
+            return CalnenixRIMValueFetcher.getMobileNetworkId();
+        }
+        
+        if (idValueType == CalnenixRIMIdValues.SIM_ID)
+        {
+            return CalnenixRIMValueFetcher.getMobileNetworkId();
+        }
+        
+        return CalnenixRIMValueFetcher.getUniqueId(new Date(),System.currentTimeMillis());
+
+    }
+    
+}

@@ -1,0 +1,97 @@
+package com.calnenix.mobile.analytics.rim.util;
+
+import net.rim.device.api.util.Arrays;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * An XMLUtil that uses SAX to parse XMLObjects from an XML document.  This
+ * handler does not bother setting any Document type information.  Each
+ * "string" element becomes one XMLObject.
+ */
+public class XMLObjectHandler extends DefaultHandler {
+
+    /**
+     * The text of the element currently being parsed
+     */
+    private String mCurrentValue = "";
+    /**
+     * Attributes of the last "string" start tag, read again when its end tag arrives.
+     */
+    private Attributes mCurrentAttr = null;
+    /**
+     * Array of XMLObject found in the XML (in the order they were found in the XML).
+     */
+    private XMLObject[] mXMLObjects = new XMLObject[0];
+    /**
+     * The current XMLObjects being built up
+     */
+    private  XMLObject mCurrentXMLObject = new XMLObject();
+
+    public XMLObject[] getXMLObjects(){
+        return mXMLObjects;
+    }
+    
+    /**
+     * Start Element
+     */
+    public void startElement(java.lang.String uri,
+                             java.lang.String localName,
+                             java.lang.String name,
+                             Attributes attributes)
+                      throws SAXException{
+        // Tag names compare case-insensitively. Other elements are skipped, but their text still
+        // appends to mCurrentValue.
+        if (name.equalsIgnoreCase("string")){    //parse for Web Trends XMLObject Format  
+                       
+            //Save attributes for future use
+            mCurrentAttr = attributes;        
+        
+            //Create a new XMLObject for the elements under "string"
+            mCurrentXMLObject = new XMLObject();
+            
+            //Initialize the charBuffer
+            mCurrentValue = "";      
+            //Set configKey attribute 
+            mCurrentXMLObject.setConfigKey(mCurrentAttr.getValue("name"));
+        }
+    }
+
+    /**
+     * Character Element 
+     */
+    public void characters(char[] ch,
+                           int start,
+                           int length) throws SAXException{
+                       
+        //Add the data to the current character buffer
+        StringBuffer sb = new StringBuffer(mCurrentValue);
+        // SAX may deliver one element's text across several calls, so each chunk is appended
+        // rather than replacing the value.
+        for (int i=start; i<start+length;i++){
+            sb.append(ch[i]);
+        }
+        
+        mCurrentValue = sb.toString();
+    }
+    
+
+    /**
+     * End Element
+     */
+    public void endElement(java.lang.String uri,
+                           java.lang.String localName,
+                           java.lang.String name)
+                    throws SAXException{
+                    
+        if (name.equalsIgnoreCase("string")){
+            //Set the value for the current char buffer
+            mCurrentXMLObject.setStringField(mCurrentAttr.getValue("name"),mCurrentValue);
+            //Add current XMLObject to the array of XMLObjects
+            Arrays.add(mXMLObjects,mCurrentXMLObject);
+        }
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.calnenix.mobile.analytics;
+
+class CalnenixRemoteConfigCheck$1 {}
