@@ -151,8 +151,8 @@ public class CalnenixConfigurator {
 
             // synchronizedList makes single add and get calls thread-safe. Iterating still needs a
             // lock on the list.
-            List<ICalnenixMonitorCheck> monitors = Collections.synchronizedList(
-                    new LinkedList<ICalnenixMonitorCheck>());
+            List<ICalnenixMonitorChecker> monitors = Collections.synchronizedList(
+                    new LinkedList<ICalnenixMonitorChecker>());
             CalnenixAndroidBatteryCheck batteryMonitor = new CalnenixAndroidBatteryCheck(appCtx,
                     config.getChargeThreshold());
             // The battery check is a broadcast receiver for ACTION_BATTERY_CHANGED and also one of

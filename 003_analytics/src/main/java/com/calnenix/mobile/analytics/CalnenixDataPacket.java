@@ -38,6 +38,19 @@ final public class CalnenixDataPacket implements Serializable {
 	public CalnenixDataPacket(Map<String, String> eventData) {
 		this._eventData = eventData;
 	}	
+
+	/**
+	 * A packet read back from the SQLite store; utc is the row's event time, not kept here.
+	 */
+	public CalnenixDataPacket(long id, long utc, String eventData, int retryCount) {
+		this._id = String.valueOf(id);
+		this._eventData = convertStringToMap(eventData);
+		this._retryCount = retryCount;
+	}
+
+	public long getID() {
+		return Long.parseLong(_id);
+	}
 	
 	/**
 	 * Joins entries as key=value with '&' in map iteration order, without escaping. For example,

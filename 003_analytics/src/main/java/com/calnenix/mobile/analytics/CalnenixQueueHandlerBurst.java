@@ -122,7 +122,7 @@ public class CalnenixQueueHandlerBurst extends CalnenixQueueHandler {
 			int eventsInQueue = 0;
 			CalnenixDataPacket packet = null;
 			CalnenixDataCollector dc = CalnenixDataCollector.getInstance();
-			CalnenixLog log = CalnenixDataCollector.getLog();
+			ICalnenixLogger log = CalnenixDataCollector.getLog();
 			log.d("PQH: Starting event burst. "+_dataStore.eventsSize()+" events in queue.");
 
 			while(!dc.isEventQueuePaused()) {

@@ -60,7 +60,7 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 	 * */
 	public void processQueue() {
 		CalnenixDataPacket eventData = null;
-		CalnenixLog log = CalnenixDataCollector.getLog();
+		ICalnenixLogger log = CalnenixDataCollector.getLog();
 		log.d("PQH:event processor started, tid="+Thread.currentThread());
 		//Never ending _dataStore processing, always running in a separate thread
 		while (!is_queueProcessingTerminated()){

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.calnenix.mobile.analytics.ICalnenixLogger;
 import com.calnenix.mobile.analytics.CalnenixDataCollector;
 import com.calnenix.mobile.analytics.CalnenixDataPacket;
-import com.calnenix.mobile.analytics.db.WT_DB_Constants;
+import com.calnenix.mobile.analytics.db.WT_STORE_CONSTANTS;
 
 import java.util.List;
 import java.util.Vector;
@@ -19,7 +19,7 @@ import java.util.Vector;
  * for managing database creation and version management.  Add table initialization code to createDB
  * and sql update queries to upgradeDB
  */
-public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implements WT_DB_Constants 
+public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implements WT_STORE_CONSTANTS 
 {
     //Global database constants, shared by all data stores
     protected static final String DATABASE_NAME = "calnenix_analytics.db";
