@@ -44,8 +44,8 @@ public final class CalnenixIdentityService
 
    
     /**
-     * A null type gives an empty string. SIM_ID and MOBILE_ID both read getMobileNetworkId, and
-     * any other type gets a fresh random id.
+     * A null type gives an empty string. SIM_ID reads the SIM card number, MOBILE_ID reads
+     * getMobileNetworkId, and any other type gets a fresh random id.
      */
     private String getCalnenixRIMIdValue(CalnenixRIMIdValues idValueType)
     {
@@ -71,7 +71,7 @@ public final class CalnenixIdentityService
         
         if (idValueType == CalnenixRIMIdValues.SIM_ID)
         {
-            return CalnenixRIMValueFetcher.getMobileNetworkId();
+            return CalnenixRIMValueFetcher.getSimNum();
         }
         
         return CalnenixRIMValueFetcher.getUniqueId(new Date(),System.currentTimeMillis());

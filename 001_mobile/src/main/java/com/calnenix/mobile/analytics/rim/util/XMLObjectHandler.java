@@ -1,7 +1,5 @@
 package com.calnenix.mobile.analytics.rim.util;
 
-import net.rim.device.api.util.Arrays;
-
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -90,7 +88,10 @@ public class XMLObjectHandler extends DefaultHandler {
             //Set the value for the current char buffer
             mCurrentXMLObject.setStringField(mCurrentAttr.getValue("name"),mCurrentValue);
             //Add current XMLObject to the array of XMLObjects
-            Arrays.add(mXMLObjects,mCurrentXMLObject);
+            XMLObject[] grown = new XMLObject[mXMLObjects.length + 1];
+            System.arraycopy(mXMLObjects, 0, grown, 0, mXMLObjects.length);
+            grown[mXMLObjects.length] = mCurrentXMLObject;
+            mXMLObjects = grown;
         }
     }
 

@@ -1,0 +1,41 @@
+/* Stand-in for the BlackBerry device API, which cannot be had here: only the members the project calls. */
+package net.rim.device.api.system;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+
+/** The device event log, kept in memory: each entry is "name level message". */
+public final class EventLogger {
+
+	public static final int ALWAYS_LOG = 0;
+	public static final int ERROR = 2;
+	public static final int WARNING = 3;
+	public static final int INFORMATION = 4;
+	public static final int DEBUG_INFO = 5;
+
+	/** What was logged, oldest first. */
+	public static final List<String> entries = Collections.synchronizedList(new ArrayList<String>());
+
+	private static final Hashtable<Long, String> names = new Hashtable<Long, String>();
+
+	private EventLogger() {
+	}
+
+	/** Registers a log under guid and name. */
+	public static boolean register(long guid, String name, int level) {
+		names.put(guid, name);
+		return true;
+	}
+
+	/** Keeps the entry when guid is registered; false otherwise. */
+	public static boolean logEvent(long guid, byte[] data, int level) {
+		String name = names.get(guid);
+		if (name == null) {
+			return false;
+		}
+		entries.add(name + " " + level + " " + new String(data));
+		return true;
+	}
+}
