@@ -205,7 +205,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         return this.insertEventData(qry_string, 0, table_name, eventUtc, responseCode) ;
     }
     
-    protected boolean insertEventData(String qry_string, int retryCount, String table_name, Long eventUtc, Integer responseCode)
+    protected synchronized boolean insertEventData(String qry_string, int retryCount, String table_name, Long eventUtc, Integer responseCode)
     {        
         if (CalnenixDataCollector.isDebugOn()) {
             _myLogger.d("CalnenixAndroidDataStore.insertEventData(data:"+qry_string+",retryCount:"+ retryCount + ",table:"+table_name+")");
@@ -233,9 +233,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         {
             // insertOrThrow raises on failure, so a failed insert is logged and returned as false.
             writeDB.insertOrThrow(table_name, null, values);
-            // Wakes threads waiting on this store. The caller must hold this object's monitor, or
-            // notifyAll throws IllegalMonitorStateException, which the catch below turns into
-            // false.
+            // Wakes threads waiting on this store; the method holds its monitor for this.
             this.notifyAll();
             return true;
         }
