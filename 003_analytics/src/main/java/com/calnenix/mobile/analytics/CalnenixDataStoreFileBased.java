@@ -43,11 +43,12 @@ public class CalnenixDataStoreFileBased implements ICalnenixDataStore {
 	private void prepEventStore() {
 		File dataDir = _context.getDir(_folder, Context.MODE_PRIVATE);
 		File[] files = dataDir.listFiles();
-		// Sorted by name so the queue reloads in write order, since ids begin with the millisecond
-		// timestamp.
+		// Sorted by id, millisecond timestamp then count, so the queue reloads in write order.
 		Arrays.sort(files, new Comparator<File>() {
 			public int compare(File f1, File f2) {
-				return f1.getName().compareTo(f2.getName());
+				String[] id1 = f1.getName().split("_"), id2 = f2.getName().split("_");
+				int byTime = Long.valueOf(id1[0]).compareTo(Long.valueOf(id2[0]));
+				return byTime != 0 ? byTime : Integer.valueOf(id1[1]).compareTo(Integer.valueOf(id2[1]));
 			} 
 		});
 		_eventFiles = new LinkedList<File>(Arrays.asList(files));
