@@ -256,11 +256,8 @@ public final class CalnenixConfigurator {
             }
         } else if (configSetting.equals(WT_DC_QUEUE_USE_RANDOM_BACKOFF_ON_ERROR)) {
             try {
-                // This can only switch random backoff on. A value other than "true" leaves the
-                // current setting as it is, and a null value throws inside the try and is ignored.
-                if (value.toLowerCase().equals("true")) {
-                    CalnenixDataCollector.setUseRandomeBackupOnTransFailure(true);
-                }
+                // A null value throws inside the try and is ignored.
+                CalnenixDataCollector.setUseRandomeBackupOnTransFailure(value.toLowerCase().equals("true"));
             } catch (Exception ex) {
             }
         } // Persist the event queue to the file system

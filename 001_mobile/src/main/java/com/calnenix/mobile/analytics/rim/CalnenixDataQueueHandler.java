@@ -26,8 +26,8 @@ public final class CalnenixDataQueueHandler
      */
     private static long sleep_time_after_500 = 1000;
     /**
-     * <p> Defaults to 0. Back off configured for a response code type 400; stored but not applied
-     * by the queue processing.</p>
+     * <p> Defaults to 0. Sleep queue processing thread if a response code type 400 is
+     * encountered.</p>
      */
     private static long sleep_time_after_400 = 0;
     /**
@@ -429,6 +429,7 @@ public final class CalnenixDataQueueHandler
                             .releaseWTDataPacket(eventPacket);
                 }
                 
+                sleepTime += sleep_time_after_400;
             }
             else
             {

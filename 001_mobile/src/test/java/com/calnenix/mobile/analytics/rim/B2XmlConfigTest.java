@@ -21,6 +21,7 @@ public class B2XmlConfigTest {
 				"wt_dc_charge_threshold_minimum", "45", "wt_dc_id_method", "system_id",
 				"wt_dc_format", "xml", "wt_dc_queue_monitor_check_period", "2",
 				"wt_dc_queue_sleep_time_after_500", "1500", "wt_dc_persist_events", "false",
+				"wt_dc_queue_use_random_backoff_on_error", "false",
 				"wt_dc_enabled", "false", "wt_dc_not_a_setting", "x");
 
 		assertEquals(TestEnv.DCSID, CalnenixDataCollector.getDcsid());
@@ -41,6 +42,7 @@ public class B2XmlConfigTest {
 		assertEquals(CalnenixDCSFormat.XML, CalnenixDataCollector.getDcsFormat());
 		assertEquals(2000L, CalnenixDataCollector.getMonitorCheckPeriod());
 		assertEquals(1500L, CalnenixDataCollector.getHowLongToSleepAfter500());
+		assertEquals(false, CalnenixDataCollector.getUseRandomeBackupOnTransFailure());
 		assertEquals(false, CalnenixDataCollector.isWt_persist_events_collected_offline());
 		assertEquals(false, CalnenixDataCollector.isDataCollectorEnabled());
 	}

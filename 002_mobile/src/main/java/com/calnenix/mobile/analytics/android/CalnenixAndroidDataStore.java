@@ -55,7 +55,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
 
     /**
      * Set only in onCreate and onUpgrade. Until one of them has run on this instance, executeSQL
-     * returns false and doesTableExists(String) opens a readable database.
+     * uses the helper's writable database and doesTableExists(String) opens a readable database.
      */
     private SQLiteDatabase _db;
     protected ICalnenixLogger _myLogger;
@@ -108,10 +108,8 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         // Failures are logged and reported as false, never thrown. Callers learn of them only from
         // the result.
         try {
-            if (_db == null) { //no database yet, treat as failure
-                return false;
-            }
-            _db.execSQL(sql);
+            SQLiteDatabase db = (_db != null) ? _db : getWritableDatabase();
+            db.execSQL(sql);
         }
         catch (Exception e) {
             _myLogger.e("Exception throw executing some sql.",e);

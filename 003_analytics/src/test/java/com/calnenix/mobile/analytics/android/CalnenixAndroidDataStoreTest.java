@@ -89,14 +89,18 @@ public class CalnenixAndroidDataStoreTest {
 	}
 
 	@Test
-	public void trimKeepsTheNewestRowsAndTruncateEmpties() {
+	public void trimKeepsTheNewestRowsAndTruncateEmptiesOnAReopenedDatabase() {
 		for (long utc = 10; utc <= 50; utc += 10) {
 			assertTrue(store.insertEventData("t=" + utc, EVENT_TABLE_NAME, utc, null));
 		}
-		store.trimEventTable(EVENT_TABLE_NAME, 3);
-		assertEquals("EVENT DATA:\n3:30:t=30\n4:40:t=40\n5:50:t=50\n", store.dumpEventData());
-		store.truncateTable(EVENT_TABLE_NAME);
-		assertEquals("EVENTTABLE:0", store.dumpTableSizes());
+		store.close();
+		// as on a later launch: the database exists, so neither onCreate nor onUpgrade runs
+		Store reopened = new Store(RuntimeEnvironment.getApplication());
+		reopened.trimEventTable(EVENT_TABLE_NAME, 3);
+		assertEquals("EVENT DATA:\n3:30:t=30\n4:40:t=40\n5:50:t=50\n", reopened.dumpEventData());
+		reopened.truncateTable(EVENT_TABLE_NAME);
+		assertEquals("EVENTTABLE:0", reopened.dumpTableSizes());
+		reopened.close();
 	}
 
 	@Test
