@@ -8,8 +8,6 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import dcserver.DataCollectionServer;
-
 import java.util.Map;
 
 import org.junit.AfterClass;
@@ -29,13 +27,12 @@ public class CalnenixApplicationTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		CalnenixTestSupport.server = new DataCollectionServer(0, null);
-		CalnenixTestSupport.server.start();
+		CalnenixAppSupport.freshServer(null);
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		CalnenixTestSupport.server.stop();
+		CalnenixAppSupport.cleanUp();
 	}
 
 	@Test

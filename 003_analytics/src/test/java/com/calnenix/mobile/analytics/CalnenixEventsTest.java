@@ -11,8 +11,6 @@ import static org.junit.Assert.fail;
 
 import com.calnenix.mobile.android.CalnenixApplication;
 
-import dcserver.DataCollectionServer;
-
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,13 +41,12 @@ public class CalnenixEventsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new DataCollectionServer(0, null);
-		server.start();
+		CalnenixAppSupport.freshServer(null);
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		CalnenixAppSupport.cleanUp();
 	}
 
 	@Before

@@ -8,8 +8,6 @@ import static com.calnenix.mobile.analytics.CalnenixTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import dcserver.DataCollectionServer;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,18 +28,13 @@ public class CalnenixQueueBurstTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new DataCollectionServer(0, null);
-		server.start();
-		CalnenixTestSupport.overrides.put("wt_dc_transmission_strategy", "burst");
-		CalnenixTestSupport.overrides.put("wt_dc_burst_interval", "3600000");
-		CalnenixTestSupport.overrides.put("wt_dc_event_retry_maximum", "1");
-		CalnenixTestSupport.overrides.put("wt_dc_burst_error_maximum", "2");
+		CalnenixAppSupport.freshServer(null, "wt_dc_transmission_strategy", "burst", "wt_dc_burst_interval", "3600000",
+				"wt_dc_event_retry_maximum", "1", "wt_dc_burst_error_maximum", "2");
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		CalnenixTestSupport.overrides.clear();
-		server.stop();
+		CalnenixAppSupport.cleanUp();
 	}
 
 	@Before

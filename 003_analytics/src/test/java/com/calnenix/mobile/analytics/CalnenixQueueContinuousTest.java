@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import dcserver.DataCollectionServer;
-
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,19 +40,14 @@ public class CalnenixQueueContinuousTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new DataCollectionServer(0, null);
-		server.start();
-		CalnenixTestSupport.overrides.put("wt_dc_event_retry_maximum", "2");
-		CalnenixTestSupport.overrides.put("wt_dc_queue_sleep_time_after_500", "200");
-		CalnenixTestSupport.overrides.put("wt_dc_queue_use_random_backoff_on_error", "false");
-		CalnenixTestSupport.overrides.put("wt_dc_queue_monitor_check_period", "1");
-		CalnenixTestSupport.overrides.put("wt_dc_queue_retry_attempts_between_sleeps", "5");
+		CalnenixAppSupport.freshServer(null, "wt_dc_event_retry_maximum", "2", "wt_dc_queue_sleep_time_after_500", "200",
+				"wt_dc_queue_use_random_backoff_on_error", "false", "wt_dc_queue_monitor_check_period", "1",
+				"wt_dc_queue_retry_attempts_between_sleeps", "5");
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		CalnenixTestSupport.overrides.clear();
-		server.stop();
+		CalnenixAppSupport.cleanUp();
 	}
 
 	@Before
