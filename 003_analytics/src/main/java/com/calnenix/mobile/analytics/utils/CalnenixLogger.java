@@ -34,7 +34,7 @@ public class CalnenixLogger extends Observable implements ICalnenixLogger {
 	 * Registered observers take priority: while any exist, nothing goes to android.util.Log. When
 	 * _isDebug is false, every level is dropped, ALWAYS_LOG included.
 	 */
-	private void logEvent(String tag, String msg, Throwable tr, CalnenixLogLevel level){
+	private synchronized void logEvent(String tag, String msg, Throwable tr, CalnenixLogLevel level){
 		//All logging must be checked against application side debug flag
 		if ( _isDebug ) {
 			if(0 < this.countObservers()){

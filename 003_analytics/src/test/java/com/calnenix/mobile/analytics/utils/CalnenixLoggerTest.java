@@ -60,6 +60,30 @@ public class CalnenixLoggerTest {
 	}
 
 	@Test
+	public void observersGetEveryMessageLoggedFromSeveralThreads() throws Exception {
+		// two threads' setChanged and notifyObservers interleaving must not drop a message
+		int[] count = new int[1];
+		logger.addObserver((o, arg) -> {
+			synchronized (count) {
+				count[0]++;
+			}
+		});
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					logger.i("i");
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(threads.length * 20000, count[0]);
+	}
+
+	@Test
 	public void setDebugFalseSilencesEveryLevel() {
 		logger.setDebug(false);
 		logEveryLevel();
