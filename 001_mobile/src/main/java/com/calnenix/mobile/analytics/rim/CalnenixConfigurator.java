@@ -306,6 +306,7 @@ public final class CalnenixConfigurator {
             if (null == is) throw new WTConfigfileNotFoundException("WTConfigfileNotFoundException:" + filename + " was not next to this class(" + packageName + "), nor was it found at(/" + filename + ")");
             XMLObject[] xo;
             xo = getXMLObjects(is);
+            is.close();
             // Apply the debug setting first, so that the other settings can be logged
             for (int i = 0; i < xo.length; i++) {
                 // Hashtable rejects a null key. A null config key here throws outside any

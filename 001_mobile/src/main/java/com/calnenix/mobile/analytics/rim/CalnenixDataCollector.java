@@ -1347,15 +1347,15 @@ public class CalnenixDataCollector {
 			// Determine the date in the timezone of the data server
 			calInDsTimezone.setTime(edate);
 			// One calendar is reused for both dates, so the event day must be read before the
-			// calendar is reset to the last event time.
-			int eventDay = calInDsTimezone.get(Calendar.DATE);
+			// calendar is reset to the last event time. The year and day of year name the date.
+			int eventDay = calInDsTimezone.get(Calendar.YEAR) * 1000 + calInDsTimezone.get(Calendar.DAY_OF_YEAR);
 			
 			Date ledate = new Date();
 			ledate.setTime(_lastEventTime);
 	
 			// Determine the last event date
 			calInDsTimezone.setTime(ledate);
-			int lastEventDay = calInDsTimezone.get(Calendar.DATE);
+			int lastEventDay = calInDsTimezone.get(Calendar.YEAR) * 1000 + calInDsTimezone.get(Calendar.DAY_OF_YEAR);
 			
 			// If they are different days set new day
 			if(lastEventDay != eventDay) {

@@ -99,9 +99,12 @@ public final class CalnenixDataQueueHandler
      */
     public void terminateQueueHandlers()
     {
-        // Only sets the flag. The loop notices it at its next pass, not while waiting on the
-        // monitors or on event_lock.
+        // Sets the flag and wakes a loop waiting on event_lock for an empty queue.
         _terminateProcessing = true;
+        synchronized (CalnenixRIMDataStore.event_lock)
+        {
+            CalnenixRIMDataStore.event_lock.notifyAll();
+        }
     }
     
     /**
@@ -142,10 +145,9 @@ public final class CalnenixDataQueueHandler
     {
         Random ran = new Random();
         
-        // nextLong() % 500 lies in -499..499, so the result lies between T*-499+1 and T*499+1. For
-        // example, T=3 with a remainder of 120 gives 361, and T=2 with -300 gives -599. A negative
-        // result lowers the summed sleep.
-        long rand = (T * (ran.nextLong() % 500)) + 1;
+        // The remainder's magnitude lies in 0..499, so the result lies between 1 and T*499+1. For
+        // example, T=3 with a remainder of 120 gives 361, and T=2 with -300 gives 601.
+        long rand = (T * Math.abs(ran.nextLong() % 500)) + 1;
         
         return rand;
     }
@@ -262,9 +264,8 @@ public final class CalnenixDataQueueHandler
         {
             // check network monitors
             mOk = CalnenixDataCollector.getInstance().areMonitorsOk();
-            // Polls until the network monitors report ok. Termination is only seen at the top of
-            // the outer loop, not while waiting here.
-            while (!mOk)
+            // Polls until the network monitors report ok or termination is asked for.
+            while (!mOk && !is_queueProcessingTerminated())
             {
                 QueSleep(how_often_to_check_monitors);
 
@@ -286,7 +287,7 @@ public final class CalnenixDataQueueHandler
 
                 // Loops rather than waiting once, so a wakeup with the queue still empty waits
                 // again.
-                while (_dataStore.eventsSize() == 0)
+                while (_dataStore.eventsSize() == 0 && !is_queueProcessingTerminated())
                 {
                     try
                     {
@@ -305,9 +306,9 @@ public final class CalnenixDataQueueHandler
                     }
                 }
 
-                // Paused while the lock was held. Restarts the outer loop without dequeuing, so
-                // the monitor and pause checks run again.
-                if (!_processEvents)
+                // Paused or terminated while the lock was held. Restarts the outer loop without
+                // dequeuing, so the termination, monitor and pause checks run again.
+                if (!_processEvents || is_queueProcessingTerminated())
                 {
                     continue;
                 }

@@ -111,9 +111,6 @@ public final class CalnenixEventTask extends MyCallable implements CalnenixReusa
                 _dc.addEvent(_data);
             }
             
-            //Release this task back to the pool
-            CalnenixEventTaskFactory.getInstance().releaseWTEventTask(this);
-            
         }
         catch (InterruptedException iex)
         {
@@ -122,6 +119,11 @@ public final class CalnenixEventTask extends MyCallable implements CalnenixReusa
         catch (Exception ex)
         {
             CalnenixDataCollector.getLog().d("Exception thrown populating event's parameters or insertng the event into the queue", ex);
+        }
+        finally
+        {
+            //Release this task back to the pool
+            CalnenixEventTaskFactory.getInstance().releaseWTEventTask(this);
         }
         // Always returns null. Failures are logged here and never reach the caller.
         return null;

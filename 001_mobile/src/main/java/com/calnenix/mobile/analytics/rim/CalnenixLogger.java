@@ -29,7 +29,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	protected CalnenixLogger(String logTag)
 	{
 		this._logTag = logTag;
-		EventLogger.register(TEXT_LOG_ID, this._logTag, EventLogger.ERROR);
+		EventLogger.register(TEXT_LOG_ID, this._logTag, EventLogger.VIEWER_STRING);
 	}
 	
 	/**

@@ -172,11 +172,10 @@ public abstract class CalnenixParameterFactory {
 					cache.put(key.toString(), value);
 			}
 		
-			// only set pre-build parameter is caller hasn't already set
-			if (!data.containsKey(key.toString()))
+			// only set pre-build parameter is caller hasn't already set; a null fetched value is
+			// left out, so the parameters after it are still added
+			if (value != null && !data.containsKey(key.toString()))
 			{
-				// A null fetched value reaches this check only when the caller has not set the
-				// key. length() then throws NullPointerException, which getParameters catches.
 				if (value.length() > PARAM_VALUE_LENGTH)
 					throw new IllegalCalnenixParameterValueException("Parameter value is too long, value="+value.toString()+", length="+value.length()+", max="+PARAM_VALUE_LENGTH);
 				data.put(key.toString(), value);

@@ -136,27 +136,28 @@ public class CalnenixRIMDataStore {
 					//just in case they were set false when the loop started, go through the conditions anyway
 					if (dataStore.isQueueDirty && dataStore.isKVPDirty){
 						// Commits hold the platform's persistent store lock, not event_lock, so
-						// enqueues are not blocked during the write.
+						// enqueues are not blocked during the write. The flags are cleared before
+						// the write, so a change made during it marks the store dirty again.
+						dataStore.isQueueDirty=false;
+						dataStore.isKVPDirty = false;
 						synchronized(PersistentStore.getSynchObject()){									
 							_varStore.setContents(_stateVariables);
 							_varStore.commit();
 							_eventStore.setContents(_events);
 							_eventStore.commit();
 						}
-						dataStore.isQueueDirty=false;
-						dataStore.isKVPDirty = false;
 					}else if (dataStore.isQueueDirty) {
+						dataStore.isQueueDirty=false;
 						synchronized (PersistentStore.getSynchObject()) {
 							_eventStore.setContents(_events);
 							_eventStore.commit();
 						}
-						dataStore.isQueueDirty=false;
 					}else if(dataStore.isKVPDirty){
+						dataStore.isKVPDirty = false;
 						synchronized(PersistentStore.getSynchObject()){									
 							_varStore.setContents(_stateVariables);
 							_varStore.commit();
 						}
-						dataStore.isKVPDirty = false;
 					}
 					// Above 1000 queued events the thread rechecks every 200 ms instead of waiting
 					// for the configured persist interval.

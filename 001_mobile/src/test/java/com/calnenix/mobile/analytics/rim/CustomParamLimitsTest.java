@@ -40,6 +40,13 @@ public class CustomParamLimitsTest {
 	}
 
 	@Test
+	public void aNullDeviceValueIsLeftOut() throws Exception {
+		Hashtable data = new Hashtable();
+		CalnenixParameterFactory.hydrateValue(data, CalnenixParameters.WT_CT, () -> null);
+		assertTrue(data.isEmpty());
+	}
+
+	@Test
 	public void eventOver4096IsRefusedUnderItIsQueued() throws Exception {
 		TestEnv.loadConfig();
 		CalnenixDataCollector dc = CalnenixDataCollector.getInstance();

@@ -53,6 +53,12 @@ public class SessionRulesTest {
 		now = System.currentTimeMillis();
 		assertEquals("1", send(dc, "/s/maximum", now - MIN, now - 481 * MIN).get("WT.vt_f_s"));
 
+		// a month later: the same day of the month is still a new day
+		Calendar monthAgo = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		monthAgo.add(Calendar.MONTH, -1);
+		now = System.currentTimeMillis();
+		assertEquals("1", send(dc, "/s/month", monthAgo.getTimeInMillis(), now - MIN).get("WT.vt_f_d"));
+
 		CalnenixDataCollector.setTimezoneOffset(offsetForLocalHour(0));
 		Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("GMT" + (CalnenixDataCollector.getTimezoneOffset() < 0 ? "" : "+")
 				+ CalnenixDataCollector.getTimezoneOffset()));

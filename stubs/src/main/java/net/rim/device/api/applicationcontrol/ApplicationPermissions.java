@@ -9,20 +9,20 @@ import java.util.Hashtable;
 public class ApplicationPermissions {
 
 	/** The value the device reports for a permission the user has granted. */
-	static final int GRANTED = 999;
+	public static final int VALUE_ALLOW = 1;
 	/** The value the device reports for a permission not granted. */
-	static final int NOT_GRANTED = 0;
+	public static final int VALUE_DENY = 0;
 
 	final Hashtable<Integer, Integer> values = new Hashtable<Integer, Integer>();
 
 	public void addPermission(int permission) {
 		if (!values.containsKey(permission)) {
-			values.put(permission, NOT_GRANTED);
+			values.put(permission, VALUE_DENY);
 		}
 	}
 
 	public int getPermission(int permission) {
 		Integer value = values.get(permission);
-		return value == null ? NOT_GRANTED : value.intValue();
+		return value == null ? VALUE_DENY : value.intValue();
 	}
 }

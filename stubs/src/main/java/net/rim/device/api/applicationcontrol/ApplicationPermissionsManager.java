@@ -31,9 +31,9 @@ public class ApplicationPermissionsManager {
 		boolean all = true;
 		for (Map.Entry<Integer, Integer> e : permissions.values.entrySet()) {
 			if (userAllows) {
-				current.values.put(e.getKey(), ApplicationPermissions.GRANTED);
+				current.values.put(e.getKey(), ApplicationPermissions.VALUE_ALLOW);
 			}
-			all &= current.getPermission(e.getKey()) == ApplicationPermissions.GRANTED;
+			all &= current.getPermission(e.getKey()) == ApplicationPermissions.VALUE_ALLOW;
 		}
 		return all;
 	}

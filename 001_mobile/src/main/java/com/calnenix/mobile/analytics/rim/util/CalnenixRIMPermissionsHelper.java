@@ -67,7 +67,7 @@ public class CalnenixRIMPermissionsHelper
         ApplicationPermissions ap = pManager.getApplicationPermissions();
         int value = ap.getPermission(appPermission);              
         
-        if(value == 999)
+        if(value == ApplicationPermissions.VALUE_ALLOW)
         {
         	return true;
         }

@@ -46,9 +46,15 @@ class WorkerThread extends Thread
 							CalnenixDataCollector.getLog().d("ThreadPool.run, running thread");
 						}
 
-						target.run();
-						target.notify();
-						owner.done.workerEnd();
+						try
+						{
+							target.run();
+						}
+						finally
+						{
+							target.notify();
+							owner.done.workerEnd();
+						}
 					}
 				}
 			}

@@ -86,7 +86,7 @@ public class XMLObjectHandler extends DefaultHandler {
                     
         if (name.equalsIgnoreCase("string")){
             //Set the value for the current char buffer
-            mCurrentXMLObject.setStringField(mCurrentAttr.getValue("name"),mCurrentValue);
+            mCurrentXMLObject.setStringField(mCurrentXMLObject.getConfigKey(),mCurrentValue);
             //Add current XMLObject to the array of XMLObjects
             XMLObject[] grown = new XMLObject[mXMLObjects.length + 1];
             System.arraycopy(mXMLObjects, 0, grown, 0, mXMLObjects.length);
