@@ -142,7 +142,7 @@ public abstract class CalnenixParameterFactory {
 				}
 			}
 
-			if (!paramSet.containsKey(key)) {
+			if (!paramSet.containsKey(encodeString(key))) {
 
 				if (value.length() > PARAM_VALUE_LENGTH) {
 					throw new IllegalCalnenixParameterValueException("parameter value is too long. " + 
@@ -159,7 +159,7 @@ public abstract class CalnenixParameterFactory {
 				}
 			} else {
 				// it was an update to the parameter set
-				final String oldValue = paramSet.get(key);
+				final String oldValue = paramSet.get(encodeString(key));
 
 				if (value.length() > PARAM_VALUE_LENGTH) {
 					throw new IllegalCalnenixParameterValueException("parameter value is too long. " + 
@@ -169,7 +169,7 @@ public abstract class CalnenixParameterFactory {
 					// The key and separators are already counted, so only the value changes: old
 					// "abc" to new "hello" gives +2.
 					expectedLength += value.length();
-					paramSet.put(key, encodeString(value));
+					paramSet.put(encodeString(key), encodeString(value));
 
 					if (oldValue != null) {
 						try {
@@ -185,19 +185,20 @@ public abstract class CalnenixParameterFactory {
 			}
 		} else {
 			// A non-empty key with a null or empty value removes its entry and subtracts the old
-			// value and key lengths.
+			// value and key lengths and the separators.
 			if (key != null && key.length() > 0 && (value == null || value.length() == 0)) {
 				// remove the key/value from the parameter set
-				if (paramSet.containsKey(key)) {
-					final String oldValue = paramSet.get(key);
+				if (paramSet.containsKey(encodeString(key))) {
+					final String oldValue = paramSet.get(encodeString(key));
 					if (oldValue != null) {
 						try {
 							expectedLength -= URLDecoder.decode(oldValue, "UTF-8").length();
 							expectedLength -= key.length();
+							expectedLength -= 2; // for the "=" and "&"
 						} catch (final UnsupportedEncodingException e) {
 							// ignore
 						}
-						paramSet.remove(key);
+						paramSet.remove(encodeString(key));
 					}
 				}
 			}
@@ -367,11 +368,11 @@ public abstract class CalnenixParameterFactory {
 			// Check if this is a new day. If it is, then Track a view facet.
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT" + tzs));
 			cal.setTimeInMillis(currentEventTime);
-			final int rdsDayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
+			final int rdsDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 
 			cal.setTimeInMillis(lastEventTime);
-			// Compares only the day of month, in the configured zone.
-			if (cal.get(Calendar.DAY_OF_MONTH) != rdsDayOfMonth) {
+			// Compares the year and day of year, in the configured zone.
+			if (cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR) != rdsDay) {
 				hydrateValue(paramMap, CalnenixParameters.WT_VT_F_D, "1");
 			}
 

@@ -38,9 +38,9 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 	private static long random_transmit_retry_time(int numberOfAttempts)
 	{
 		Random randomGenerator = new Random();
-		// nextLong() % 500 lies in -499..499, so the result can be zero or negative. For example,
-		// 3 attempts with a remainder of -200 give -599, which QueSleep treats as no sleep.
-		return numberOfAttempts * (randomGenerator.nextLong() % 500) + 1;
+		// The remainder's magnitude lies in 0..499, so the result lies between 1 and
+		// numberOfAttempts * 499 + 1. For example, 3 attempts with a remainder of -200 give 601.
+		return numberOfAttempts * Math.abs(randomGenerator.nextLong() % 500) + 1;
 	}
 
 	/**
@@ -223,6 +223,8 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 	 */
 	public void shutdown(){
 		terminateQueueHandlers();
+		// wakes the thread if it waits on an empty store
+		queueProcessingThread.interrupt();
 	}
 
 	/**

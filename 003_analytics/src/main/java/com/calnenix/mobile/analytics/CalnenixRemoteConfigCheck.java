@@ -139,15 +139,19 @@ public class CalnenixRemoteConfigCheck {
 	private class CalnenixRCSCheckThread extends Thread {
 		/** Implementation of thread's run method. */
 		public void run() {
-			// The interval is checked once at start, and if it is not positive the thread ends
-			// without any check. Each sleep re-reads it, and an interrupt only logs before the
-			// loop continues.
+			// If the interval is not positive at start the thread ends without any check. It is
+			// re-read after each check, and a check that sets it below 1 ends the thread; an
+			// interrupt only logs before the loop continues.
 			if (_config.getConfigCheckInterval() > 0) {
-				//Check forever, sleeping the configured interval between checks
+				//Check while the interval is positive, sleeping it between checks
 				while (true) {
 					remoteConfigCheck();
+					final long interval = _config.getConfigCheckInterval();
+					if (interval <= 0) {
+						break;
+					}
 					try {
-						Thread.sleep(_config.getConfigCheckInterval());
+						Thread.sleep(interval);
 					} catch (InterruptedException ignored) {
 						CalnenixDataCollector.getLog().i("Config check thread interrupted");
 					}

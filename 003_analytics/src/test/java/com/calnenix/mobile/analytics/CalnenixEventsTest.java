@@ -207,6 +207,8 @@ public class CalnenixEventsTest {
 		assertNull(e.get("WT.vt_f_s"));
 		assertEquals("4200", e.get("WT.dur_s"));
 		assertNull(event(at(6, 0, 20), "61").get("WT.vt_f_d"));
+		// the same day of the next month (March 37 is April 6)
+		assertEquals("next month", "1", event(at(37, 0, 30), "61").get("WT.vt_f_d"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.calnenix.mobile.analytics;
 import static com.calnenix.mobile.analytics.CalnenixAppSupport.freshServer;
 import static com.calnenix.mobile.analytics.CalnenixAppSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -47,6 +48,12 @@ public class CalnenixRemoteConfigTest {
 		}
 	}
 
+	public static class IntervalOffApp extends CalnenixAppSupport.PrepApp {
+		protected void prepare(Context app) throws Exception {
+			startServer("{\"version\": \"8\", \"config\": {\"wt_dc_config_check_interval\": \"0\"}}");
+		}
+	}
+
 	@AfterClass
 	public static void cleanUp() {
 		CalnenixAppSupport.cleanUp();
@@ -60,15 +67,19 @@ public class CalnenixRemoteConfigTest {
 		return config;
 	}
 
-	/** Makes the check thread check once more and waits for that check. */
-	private static void checkAgain() throws Exception {
-		CalnenixConfig config = awaitCheck();
-		config.setLastCheckTime(0);
+	private static Thread checkThread() throws Exception {
 		Field rcs = CalnenixDataCollector.class.getDeclaredField("_rcsCheck");
 		rcs.setAccessible(true);
 		Field thread = CalnenixRemoteConfigCheck.class.getDeclaredField("_RCSThread");
 		thread.setAccessible(true);
-		((Thread) thread.get(rcs.get(CalnenixDataCollector.getInstance()))).interrupt();
+		return (Thread) thread.get(rcs.get(CalnenixDataCollector.getInstance()));
+	}
+
+	/** Makes the check thread check once more and waits for that check. */
+	private static void checkAgain() throws Exception {
+		CalnenixConfig config = awaitCheck();
+		config.setLastCheckTime(0);
+		checkThread().interrupt();
 		awaitCheck();
 	}
 
@@ -104,6 +115,16 @@ public class CalnenixRemoteConfigTest {
 		assertTrue(third, third.contains("&app.flavor=blue&"));
 		assertTrue(third, third.endsWith("&rcs.metaChanged=1"));
 		assertEquals(3, CalnenixTestSupport.server.getConfigRequests().size());
+	}
+
+	@Test
+	@Config(application = IntervalOffApp.class)
+	public void aCheckThatTurnsTheIntervalOffEndsTheCheckThread() throws Exception {
+		assertEquals(0, awaitCheck().getConfigCheckInterval());
+		Thread thread = checkThread();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertEquals(1, CalnenixTestSupport.server.getConfigRequests().size());
 	}
 
 	@Test
