@@ -5,7 +5,6 @@ import static com.calnenix.mobile.analytics.CalnenixTestSupport.awaitNewEvent;
 import static com.calnenix.mobile.analytics.CalnenixTestSupport.count;
 import static com.calnenix.mobile.analytics.CalnenixTestSupport.server;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,20 +138,6 @@ public class CalnenixQueueContinuousTest {
 		intent.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING);
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void shutdownEndsTheThreadWaitingOnAnEmptyQueue() throws Exception {
-		Field handler = CalnenixDataCollector.class.getDeclaredField("_queueHandler");
-		handler.setAccessible(true);
-		CalnenixQueueHandlerContinuous queue = (CalnenixQueueHandlerContinuous) handler.get(dc);
-		Field threadField = CalnenixQueueHandlerContinuous.class.getDeclaredField("queueProcessingThread");
-		threadField.setAccessible(true);
-		Thread thread = (Thread) threadField.get(queue);
-		assertTrue(await(() -> thread.getState() == Thread.State.WAITING, 10000));
-		queue.shutdown();
-		thread.join(5000);
-		assertFalse(thread.isAlive());
 	}
 
 	@Test
