@@ -142,7 +142,8 @@ public abstract class CalnenixParameterFactory {
 				}
 			}
 
-			if (!paramSet.containsKey(encodeString(key))) {
+			final String encodedKey = encodeString(key);
+			if (!paramSet.containsKey(encodedKey)) {
 
 				if (value.length() > PARAM_VALUE_LENGTH) {
 					throw new IllegalCalnenixParameterValueException("parameter value is too long. " + 
@@ -155,11 +156,11 @@ public abstract class CalnenixParameterFactory {
 					expectedLength += 2; // for the "=" and "&"
 
 					final String encodedValue = encodeString(value);
-					paramSet.put(encodeString(key), encodedValue);
+					paramSet.put(encodedKey, encodedValue);
 				}
 			} else {
 				// it was an update to the parameter set
-				final String oldValue = paramSet.get(encodeString(key));
+				final String oldValue = paramSet.get(encodedKey);
 
 				if (value.length() > PARAM_VALUE_LENGTH) {
 					throw new IllegalCalnenixParameterValueException("parameter value is too long. " + 
@@ -169,7 +170,7 @@ public abstract class CalnenixParameterFactory {
 					// The key and separators are already counted, so only the value changes: old
 					// "abc" to new "hello" gives +2.
 					expectedLength += value.length();
-					paramSet.put(encodeString(key), encodeString(value));
+					paramSet.put(encodedKey, encodeString(value));
 
 					if (oldValue != null) {
 						try {
@@ -188,8 +189,9 @@ public abstract class CalnenixParameterFactory {
 			// value and key lengths and the separators.
 			if (key != null && key.length() > 0 && (value == null || value.length() == 0)) {
 				// remove the key/value from the parameter set
-				if (paramSet.containsKey(encodeString(key))) {
-					final String oldValue = paramSet.get(encodeString(key));
+				final String encodedKey = encodeString(key);
+				if (paramSet.containsKey(encodedKey)) {
+					final String oldValue = paramSet.get(encodedKey);
 					if (oldValue != null) {
 						try {
 							expectedLength -= URLDecoder.decode(oldValue, "UTF-8").length();
@@ -198,7 +200,7 @@ public abstract class CalnenixParameterFactory {
 						} catch (final UnsupportedEncodingException e) {
 							// ignore
 						}
-						paramSet.remove(encodeString(key));
+						paramSet.remove(encodedKey);
 					}
 				}
 			}
