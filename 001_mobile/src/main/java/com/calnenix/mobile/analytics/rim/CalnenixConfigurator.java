@@ -329,7 +329,7 @@ public final class CalnenixConfigurator {
                 }
             }
 
-            CalnenixDataCollector.getLog().i("Webtrend's SDK Version=v1.1.0.125");
+            CalnenixDataCollector.getLog().i("Calnenix SDK Version=" + CalnenixDataCollector.BUILD_VERSION);
 
             for (int i = 0; i < xo.length; i++) {
                 // Each entry has its own try, so one bad value is logged and skipped without

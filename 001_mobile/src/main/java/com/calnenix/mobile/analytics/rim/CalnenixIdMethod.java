@@ -18,22 +18,22 @@ public final class CalnenixIdMethod
     static final LongHashtable methods = new LongHashtable();
     /**
      * 
-     * <p>method to set the webtrand Id.</p>
+     * <p>method to set the Calnenix Id.</p>
      */
     public static final CalnenixIdMethod RIM_PIN_HASH = new CalnenixIdMethod("rim_pin_hash", new CalnenixRIMIdValues[] { CalnenixRIMIdValues.RIM_PIN_HASHED, CalnenixRIMIdValues.RANDOM_ID } );
     /**
      * 
-     * <p>method to set the webtrand Id.</p>
+     * <p>method to set the Calnenix Id.</p>
      */
     public static final CalnenixIdMethod SYSTEM_ID_EXTENDED = new CalnenixIdMethod("system_id_extended", new CalnenixRIMIdValues[] { CalnenixRIMIdValues.SIM_ID, CalnenixRIMIdValues.MOBILE_ID, CalnenixRIMIdValues.RIM_PIN_HASHED, CalnenixRIMIdValues.RANDOM_ID } );
     /**
      * 
-     * <p>method to set the webtrand Id.</p>
+     * <p>method to set the Calnenix Id.</p>
      */
     public static final CalnenixIdMethod SYSTEM_ID = new CalnenixIdMethod("system_id", new CalnenixRIMIdValues[] { CalnenixRIMIdValues.MOBILE_ID, CalnenixRIMIdValues.RANDOM_ID } );
     /**
      * 
-     * <p>method to set the webtrand Id.</p>
+     * <p>method to set the Calnenix Id.</p>
      */
     public static final CalnenixIdMethod CUSTOM_ID = new CalnenixIdMethod("custom_id", new CalnenixRIMIdValues[] { CalnenixRIMIdValues.RANDOM_ID } );
     /**

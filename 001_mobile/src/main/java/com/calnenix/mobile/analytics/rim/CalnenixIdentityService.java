@@ -3,7 +3,7 @@ package com.calnenix.mobile.analytics.rim;
 import java.util.Date;
 
 /**
- * <p><b>CalnenixIdentityService</b> class manage the webtrand Id. </p>
+ * <p><b>CalnenixIdentityService</b> class manage the Calnenix Id. </p>
  */
 public final class CalnenixIdentityService
 {

@@ -5,7 +5,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * An XMLUtil that uses SAX to parse XMLObjects from an XML document.  This
+ * A SAX handler that parses XMLObjects from an XML document.  This
  * handler does not bother setting any Document type information.  Each
  * "string" element becomes one XMLObject.
  */
@@ -16,7 +16,7 @@ public class XMLObjectHandler extends DefaultHandler {
      */
     private String mCurrentValue = "";
     /**
-     * Attributes of the last "string" start tag, read again when its end tag arrives.
+     * Attributes of the last "string" start tag.
      */
     private Attributes mCurrentAttr = null;
     /**
@@ -35,22 +35,25 @@ public class XMLObjectHandler extends DefaultHandler {
     /**
      * Start Element
      */
-    public void startElement(java.lang.String uri,
-                             java.lang.String localName,
-                             java.lang.String name,
+    public void startElement(String 
+uri,
+                             String 
+localName,
+                             String 
+name,
                              Attributes attributes)
                       throws SAXException{
         // Tag names compare case-insensitively. Other elements are skipped, but their text still
         // appends to mCurrentValue.
-        if (name.equalsIgnoreCase("string")){    //parse for Web Trends XMLObject Format  
+        if (name.equalsIgnoreCase("string")){
                        
-            //Save attributes for future use
+            //Save the attributes
             mCurrentAttr = attributes;        
         
             //Create a new XMLObject for the elements under "string"
             mCurrentXMLObject = new XMLObject();
             
-            //Initialize the charBuffer
+            //Reset the current value
             mCurrentValue = "";      
             //Set configKey attribute 
             mCurrentXMLObject.setConfigKey(mCurrentAttr.getValue("name"));
@@ -79,13 +82,16 @@ public class XMLObjectHandler extends DefaultHandler {
     /**
      * End Element
      */
-    public void endElement(java.lang.String uri,
-                           java.lang.String localName,
-                           java.lang.String name)
+    public void endElement(String 
+uri,
+                           String 
+localName,
+                           String 
+name)
                     throws SAXException{
                     
         if (name.equalsIgnoreCase("string")){
-            //Set the value for the current char buffer
+            //Store the current value under the config key
             mCurrentXMLObject.setStringField(mCurrentXMLObject.getConfigKey(),mCurrentValue);
             //Add current XMLObject to the array of XMLObjects
             XMLObject[] grown = new XMLObject[mXMLObjects.length + 1];
