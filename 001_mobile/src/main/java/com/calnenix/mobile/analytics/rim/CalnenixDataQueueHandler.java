@@ -6,6 +6,8 @@ import com.calnenix.mobile.analytics.rim.util.HttpConnectionFactory;
 
 import java.util.Random;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * <p><b>CalnenixDataQueueHandler</b> class manage the in memory event objects.</p>
  */
@@ -118,9 +120,9 @@ public final class CalnenixDataQueueHandler
         /**
          * Holds the owning handler so the thread can run its processQueue loop.
          */
-        private CalnenixInnerQueueHandler(CalnenixDataQueueHandler aThis)
+        private CalnenixInnerQueueHandler(CalnenixDataQueueHandler handler)
         {
-            queueHandler = aThis;
+            queueHandler = handler;
         }
         
         public void run()
@@ -138,18 +140,17 @@ public final class CalnenixDataQueueHandler
         }
     }
     /**
-     * @param T Retry count of the event
+     * @param retryCount Retry count of the event
      * @return Return the random time of sending the event to the calnenix server.
      */
-    private static long random_transmit_retry_time(int T)
+    private static long random_transmit_retry_time(int retryCount)
     {
-        Random ran = new Random();
+        Random random = new Random();
         
-        // The remainder's magnitude lies in 0..499, so the result lies between 1 and T*499+1. For
-        // example, T=3 with a remainder of 120 gives 361, and T=2 with -300 gives 601.
-        long rand = (T * Math.abs(ran.nextLong() % 500)) + 1;
-        
-        return rand;
+        // The remainder's magnitude lies in 0..499, so the result lies between 1 and
+        // retryCount*499+1. For example, 3 retries with a remainder of 120 give 361, and 2 with
+        // -300 give 601.
+        return (retryCount * Math.abs(random.nextLong() % 500)) + 1;
     }
     
     /**
@@ -240,7 +241,7 @@ public final class CalnenixDataQueueHandler
      */
     public void processQueue()
     {
-        boolean mOk = false;
+        boolean monitorsOk = false;
         
         _log.d("PQH:event processor started, tid=" + Thread.currentThread());
         
@@ -258,18 +259,18 @@ public final class CalnenixDataQueueHandler
         int responseCode = 0;
         int sleepTime = 0;
         CalnenixDataPacket eventPacket = null;
-        int lastTransPort = 0;
+        int lastTransport = 0;
         
         while (!is_queueProcessingTerminated())
         {
             // check network monitors
-            mOk = CalnenixDataCollector.getInstance().areMonitorsOk();
+            monitorsOk = CalnenixDataCollector.getInstance().areMonitorsOk();
             // Polls until the network monitors report ok or termination is asked for.
-            while (!mOk && !is_queueProcessingTerminated())
+            while (!monitorsOk && !is_queueProcessingTerminated())
             {
                 QueSleep(how_often_to_check_monitors);
 
-                mOk = CalnenixDataCollector.getInstance().areMonitorsOk();
+                monitorsOk = CalnenixDataCollector.getInstance().areMonitorsOk();
             }
             while (!_processEvents)
             {
@@ -338,12 +339,12 @@ public final class CalnenixDataQueueHandler
             // no network, put back and wait for the network poll time
             // unknown error, retry with random time retry
             // 500 response code, retry with increased time +sleep_time_after_500
-            if (responseCode == 200 || responseCode == 202)
+            if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_ACCEPTED)
             {
                 // its gone, send to recycler for reuse
                 CalnenixDataPacketFactory.getInstance().releaseWTDataPacket(eventPacket);
             }
-            else if (responseCode == 16544561)
+            else if (responseCode == CalnenixTransmitTask.NETWORK_CONN_TO_HOST_FAILED)
             {
                 // no network: put it back at head of queue until network comes back
                 _dataStore.enqueueEventAtBeginning(eventPacket);
@@ -355,7 +356,7 @@ public final class CalnenixDataQueueHandler
                             + how_often_to_check_monitors + "ms");
                 }
 
-            } else if (responseCode == 11223344)
+            } else if (responseCode == CalnenixTransmitTask.UNKNOWN_ERROR)
             {
                 // unknown error
                 eventPacket.incrementRetryCount();
@@ -409,7 +410,7 @@ public final class CalnenixDataQueueHandler
                     sleepTime += random_transmit_retry_time(eventPacket.getRetryCount());
                 }
             }
-            else if ((responseCode >= 400 && responseCode <= 499) || responseCode == 0)
+            else if ((responseCode >= 400 && responseCode <= 499) || responseCode == CalnenixTransmitTask.RESPONSE_CODE_NOT_SET)
             {
                 eventPacket.incrementRetryCount();
                 
@@ -458,13 +459,13 @@ public final class CalnenixDataQueueHandler
             eventPacket = null;
             
             // Transport 1 is treated as high speed and any other value as low speed. Any
-            // non-2xx-success result marks the store OFFLINE.
-            lastTransPort = connectionFactory.getLastTransport();
+            // result other than 200 or 202 marks the store OFFLINE.
+            lastTransport = connectionFactory.getLastTransport();
             
             // check the last used transport to determine low or high speed network
-            if (lastTransPort == 1)
+            if (lastTransport == 1)
             {
-                if (responseCode == 200 || responseCode == 202)
+                if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_ACCEPTED)
                 {
                     _dataStore.persistFrequency = CalnenixPersistFrequency.ONLINE_HIGHSPEED;
                 }
@@ -476,7 +477,7 @@ public final class CalnenixDataQueueHandler
             }
             else
             {
-                if (responseCode == 200 || responseCode == 202)
+                if (responseCode == HttpConnection.HTTP_OK || responseCode == HttpConnection.HTTP_ACCEPTED)
                 {
                     _dataStore.persistFrequency = CalnenixPersistFrequency.ONLINE_LOWSPEED;
                 }
@@ -489,7 +490,7 @@ public final class CalnenixDataQueueHandler
             // The pause is doubled off transport 1. For example, 1000 ms becomes 2000 ms. A 500 on
             // transport 1 with defaults sleeps 1000 + random + 1000 ms.
             sleepTime += sleep_between_sends *
-                    ((lastTransPort == 1) ? 1:2);
+                    ((lastTransport == 1) ? 1:2);
             
             QueSleep(sleepTime);
         }
@@ -503,7 +504,7 @@ public final class CalnenixDataQueueHandler
         if (eventPacket != null)
         {
             
-            taskSender.initTransmiteTask(eventPacket);
+            taskSender.initTransmitTask(eventPacket);
             
             try
             {
@@ -519,9 +520,9 @@ public final class CalnenixDataQueueHandler
             } catch (Exception ex)
             {
                 // will cause wait,retry
-                if (eventPacket.getResponseCode() == 0)
+                if (eventPacket.getResponseCode() == CalnenixTransmitTask.RESPONSE_CODE_NOT_SET)
                 {
-                    eventPacket.setResponseCode(11223344);
+                    eventPacket.setResponseCode(CalnenixTransmitTask.UNKNOWN_ERROR);
                 }
                 
                 _log.d("PQH:transmitEvent", ex);
@@ -530,20 +531,21 @@ public final class CalnenixDataQueueHandler
     }
     /**
      * 
-     * @param T Time to sleep in ms
+     * @param millis Time to sleep in ms
      */
-    private void QueSleep(long T)
+    private void QueSleep(long millis)
     {
         // Zero or negative totals, possible from the random back off, skip the sleep. Interrupts
         // are swallowed.
-        if (T < 1)
+        if (millis < 1)
         {
             return;
         }
         
         try
         {
-            Thread.sleep(T);
+            Thread.sleep(millis);
+
         }
         catch (InterruptedException ex)
         {

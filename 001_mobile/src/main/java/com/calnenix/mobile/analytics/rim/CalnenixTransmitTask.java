@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.util.Stack;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.HttpsConnection;
 
 /**
  * A task for sending a data packet to DCS.
@@ -68,12 +67,12 @@ public final class CalnenixTransmitTask  {
 	 * 
 	 * @param data The data to be sent in the HTTP request
 	 */
-	public void initTransmiteTask(final CalnenixDataPacket data){
+	public void initTransmitTask(final CalnenixDataPacket data){
 		_data = data;
 	}
 	
 	/**
-	 * Sends the packet given to initTransmiteTask. If none was set, sendData returns at once
+	 * Sends the packet given to initTransmitTask. If none was set, sendData returns at once
 	 * without opening a connection.
 	 */
 	public void sendEvent(){
@@ -94,18 +93,17 @@ public final class CalnenixTransmitTask  {
 		InputStream error_stream	= null;
 		byte[] result				= null;
 		int responseCode			= RESPONSE_CODE_NOT_SET;
-		long startT					= 0;
+		long startTime					= 0;
 		
 		try {
 			// The factory may throw NoMoreTransportsException here. The outer handler then records
 			// NETWORK_CONN_TO_HOST_FAILED on the packet.
 			if(isSecure){
-				final HttpsConnection conn = factory.getNextSecureConnection();
-				con.initCalnenixDCAPIConnection(conn);
+				con.initCalnenixDCAPIConnection(factory.getNextSecureConnection());
 			}
 			else {
-				final HttpConnection conn = factory.getNextConnection();
-				con.initCalnenixDCAPIConnection(conn);
+				con.initCalnenixDCAPIConnection(factory.getNextConnection());
+
 			}
 					
 			try{
@@ -118,7 +116,7 @@ public final class CalnenixTransmitTask  {
 				con.initConnectionHeader(CalnenixParameterFactory.UA, data.getQueryStringLength() );
 				// Timing starts before the body is written, so the response time covers the upload
 				// as well as the wait for the status.
-				startT	= java.lang.System.currentTimeMillis();
+				startTime	= System.currentTimeMillis();
 				os		= con.getOutputStream();
 				data.streamQueryString(os);
 				os.flush();
@@ -129,25 +127,23 @@ public final class CalnenixTransmitTask  {
 				// read when debug logging is on.
 				if(HttpConnection.HTTP_OK == responseCode){
 					data.setResponseCode(responseCode);
-					data.setResponseTime(java.lang.System.currentTimeMillis() - startT);
+					data.setResponseTime(System.currentTimeMillis() - startTime);
 					if(_isDebugEnabled){
 						is		= con.openDataInputStream();
-						result	= null;
-						result	= CalnenixTransmitTask.readStream(is);
-						String result_s = new String(result, "UTF-8");
-						result_s = (result_s.length()>0) ? ", response=" + result_s : "";
-						_log.d("TransmitTask, Request took=" + data.getResponseTime() + "ms" + result_s);
+						result	= readStream(is);
+						String responseText = new String(result, "UTF-8");
+						responseText = (responseText.length()>0) ? ", response=" + responseText : "";
+						_log.d("TransmitTask, Request took=" + data.getResponseTime() + "ms" + responseText);
 					}
 				}else{
 					data.setResponseCode(responseCode);
-					data.setResponseTime(java.lang.System.currentTimeMillis() - startT);
+					data.setResponseTime(System.currentTimeMillis() - startTime);
 					if(_isDebugEnabled)
 						_log.e("Request errored out in=" + data.getResponseTime() + "ms, code="+responseCode);
 					if(_isDebugEnabled){
 						error_stream	= con.openDataInputStream();
-						result			= null;
 						if(null!=error_stream)
-							result	= CalnenixTransmitTask.readStream(error_stream);
+							result	= readStream(error_stream);
 						else
 							result	= "NO_ERROR_STREAM".getBytes();
 						_log.d("Response was bad, error="+new String(result));
@@ -156,7 +152,7 @@ public final class CalnenixTransmitTask  {
 					
 				if(_isDebugEnabled)
 					_log.d("Transmission successful");
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				// A failure before any status was read is recorded as 400 (HTTP_BAD_REQUEST).
 				if(RESPONSE_CODE_NOT_SET==responseCode){
 					data.setResponseCode(HttpConnection.HTTP_BAD_REQUEST);
@@ -172,25 +168,25 @@ public final class CalnenixTransmitTask  {
 				if (con != null) {
 					try {
 						con.close();
-					} catch (java.io.IOException ioe) {
+					} catch (IOException ioe) {
 					}
 				}
 				if (os != null) {
 					try {
 						os.close();
-					} catch (java.io.IOException ioe) {
+					} catch (IOException ioe) {
 					}
 				}
 				if (is != null) {
 					try {
 						is.close();
-					} catch (java.io.IOException ioe) {
+					} catch (IOException ioe) {
 					}
 				}
 				if (error_stream != null) {
 					try {
 						error_stream.close();
-					} catch (java.io.IOException ioe) {
+					} catch (IOException ioe) {
 					}
 				}
 			}
