@@ -257,7 +257,7 @@ public final class CalnenixConfigurator {
         } else if (configSetting.equals(WT_DC_QUEUE_USE_RANDOM_BACKOFF_ON_ERROR)) {
             try {
                 // A null value throws inside the try and is ignored.
-                CalnenixDataCollector.setUseRandomeBackupOnTransFailure(value.toLowerCase().equals("true"));
+                CalnenixDataCollector.setUseRandomBackoffOnTransFailure(value.toLowerCase().equals("true"));
             } catch (Exception ex) {
             }
         } // Persist the event queue to the file system
@@ -278,13 +278,13 @@ public final class CalnenixConfigurator {
      * then at the root of the classpath (/&lt;filename&gt;). If the file is found, it is
      * processed looking for the config settings. These config settings change the operating
      * parameters of the Calnenix Data Collector.
-     * @param packageName
+     * @param className
      *            - The fully qualified name of the class used to locate the file
      * @param filename
      *            - The filename that contains the calnenix configuration. This file must
      *            be next to the given class or at the root of the classpath.
      */
-    public static void LoadConfigFile(final String packageName, final String filename) {
+    public static void LoadConfigFile(final String className, final String filename) {
         // The flag is shared with the ICalnenixConfig overload, so only the first call of either
         // one takes effect. It is set before any loading, so a failed load is not retried by a
         // later call.
@@ -294,29 +294,27 @@ public final class CalnenixConfigurator {
         // table, replacing any entries from an earlier instance. The lookups below must happen
         // after this, because LoadConfig matches settings by identity against this instance's
         // fields.
-        final CalnenixConfigurator wc = new CalnenixConfigurator();
+        final CalnenixConfigurator configurator = new CalnenixConfigurator();
         try {
             // If the class cannot be found, the exception goes to the outer catch and is logged,
             // and no settings are loaded.
-            final Class classs = Class.forName(packageName);
-            InputStream is;
-            is = classs.getResourceAsStream(filename);
+            final Class locatorClass = Class.forName(className);
+            InputStream is = locatorClass.getResourceAsStream(filename);
             if (null == is)
-                is = classs.getResourceAsStream("/" + filename);
-            if (null == is) throw new WTConfigfileNotFoundException("WTConfigfileNotFoundException:" + filename + " was not next to this class(" + packageName + "), nor was it found at(/" + filename + ")");
-            XMLObject[] xo;
-            xo = getXMLObjects(is);
+                is = locatorClass.getResourceAsStream("/" + filename);
+            if (null == is) throw new WTConfigfileNotFoundException("WTConfigfileNotFoundException:" + filename + " was not next to this class(" + className + "), nor was it found at(/" + filename + ")");
+            XMLObject[] xmlObjects = getXMLObjects(is);
             is.close();
             // Apply the debug setting first, so that the other settings can be logged
-            for (int i = 0; i < xo.length; i++) {
+            for (int i = 0; i < xmlObjects.length; i++) {
                 // Hashtable rejects a null key. A null config key here throws outside any
                 // per-entry try, so the outer catch ends the whole load and no setting is applied.
-                final ConfigSettings cs = (ConfigSettings) values.get(xo[i].getConfigKey());
-                final String value = xo[i].getStringField(xo[i].getConfigKey());
+                final ConfigSettings cs = (ConfigSettings) values.get(xmlObjects[i].getConfigKey());
+                final String value = xmlObjects[i].getStringField(xmlObjects[i].getConfigKey());
                 // Only the first wt_dc_debug entry is applied here. The same entry is passed to
                 // LoadConfig again in the second loop, but LoadConfig has no branch for
                 // WT_DC_DEBUG, so there it is only logged.
-                if (null != cs && cs.equals(wc.WT_DC_DEBUG)) {
+                if (null != cs && cs.equals(configurator.WT_DC_DEBUG)) {
                     try {
                         boolean debug = false;
                         if ("true".equalsIgnoreCase(value))
@@ -331,15 +329,15 @@ public final class CalnenixConfigurator {
 
             CalnenixDataCollector.getLog().i("Calnenix SDK Version=" + CalnenixDataCollector.BUILD_VERSION);
 
-            for (int i = 0; i < xo.length; i++) {
+            for (int i = 0; i < xmlObjects.length; i++) {
                 // Each entry has its own try, so one bad value is logged and skipped without
                 // stopping the remaining entries.
                 try {
-                    final ConfigSettings cs = (ConfigSettings) values.get(xo[i].getConfigKey());
-                    wc.LoadConfig(cs, xo[i].getStringField(xo[i].getConfigKey()));
+                    final ConfigSettings cs = (ConfigSettings) values.get(xmlObjects[i].getConfigKey());
+                    configurator.LoadConfig(cs, xmlObjects[i].getStringField(xmlObjects[i].getConfigKey()));
                 } catch (Exception e) {
-                    final String configKey = "" + xo[i].getConfigKey();
-                    final String configValue = "" + xo[i].getStringField(xo[i].getConfigKey());
+                    final String configKey = "" + xmlObjects[i].getConfigKey();
+                    final String configValue = "" + xmlObjects[i].getStringField(xmlObjects[i].getConfigKey());
                     CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configKey + "=" + configValue, e);
                 }
             }
@@ -359,12 +357,10 @@ public final class CalnenixConfigurator {
         // The flag is shared with the file-based overload.
         if (LoadConfigCalled) return;
         LoadConfigCalled = true;
-        final CalnenixConfigurator wc = new CalnenixConfigurator();
-        // DEBUG - SET THIS FIRST, SO THAT OTHER SETTINGS CAN BE LOGGED
-
-        String val;
+        final CalnenixConfigurator configurator = new CalnenixConfigurator();
         // Debug is applied first here as well, so that the settings loaded after it can be logged.
-        val = config.wt_dc_debug();
+        String val = config.wt_dc_debug();
+
         try {
             boolean debug = false;
             if ("true".equalsIgnoreCase(val))
@@ -377,119 +373,119 @@ public final class CalnenixConfigurator {
         // WT_DC_APP_CATEGORY
         val = config.wt_dc_app_category();
         try {
-            wc.LoadConfig(wc.WT_DC_APP_CATEGORY, val);
+            configurator.LoadConfig(configurator.WT_DC_APP_CATEGORY, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_APP_CATEGORY.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_APP_CATEGORY.toString() + "=" + val, e);
         }
 
         // WT_DC_APP_NAME
         val = config.wt_dc_app_name();
         try {
-            wc.LoadConfig(wc.WT_DC_APP_NAME, val);
+            configurator.LoadConfig(configurator.WT_DC_APP_NAME, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_APP_NAME.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_APP_NAME.toString() + "=" + val, e);
         }
 
         // WT_DC_APP_PUBLISHER
         val = config.wt_dc_app_publisher();
         try {
-            wc.LoadConfig(wc.WT_DC_APP_PUBLISHER, val);
+            configurator.LoadConfig(configurator.WT_DC_APP_PUBLISHER, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_APP_PUBLISHER.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_APP_PUBLISHER.toString() + "=" + val, e);
         }
 
         // WT_DC_APP_VERSION
         val = config.wt_dc_app_version();
         try {
-            wc.LoadConfig(wc.WT_DC_APP_VERSION, val);
+            configurator.LoadConfig(configurator.WT_DC_APP_VERSION, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_APP_VERSION.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_APP_VERSION.toString() + "=" + val, e);
         }
 
         // WT_DC_CHARGE_THRESHOLD_MINIMUM
         val = config.wt_dc_charge_threshold_minimum();
         try {
-            wc.LoadConfig(wc.WT_DC_CHARGE_THRESHOLD_MINIMUM, val);
+            configurator.LoadConfig(configurator.WT_DC_CHARGE_THRESHOLD_MINIMUM, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_CHARGE_THRESHOLD_MINIMUM.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_CHARGE_THRESHOLD_MINIMUM.toString() + "=" + val, e);
         }
 
         // WT_DC_DCSID
         val = config.wt_dc_dcsid();
         try {
-            wc.LoadConfig(wc.WT_DC_DCSID, val);
+            configurator.LoadConfig(configurator.WT_DC_DCSID, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_DCSID.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_DCSID.toString() + "=" + val, e);
         }
 
         // WT_DC_ENABLED
         val = config.wt_dc_enabled();
         try {
-            wc.LoadConfig(wc.WT_DC_ENABLED, val);
+            configurator.LoadConfig(configurator.WT_DC_ENABLED, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_ENABLED.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_ENABLED.toString() + "=" + val, e);
         }
 
         // WT_DC_EVENT_RETRY_MAXIMUM
         val = config.wt_dc_event_retry_maximum();
         try {
-            wc.LoadConfig(wc.WT_DC_EVENT_RETRY_MAXIMUM, val);
+            configurator.LoadConfig(configurator.WT_DC_EVENT_RETRY_MAXIMUM, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_EVENT_RETRY_MAXIMUM.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_EVENT_RETRY_MAXIMUM.toString() + "=" + val, e);
         }
 
         // WT_DC_REQUEST_PERMISSION
         val = config.wt_dc_request_permission();
         try {
-            wc.LoadConfig(wc.WT_DC_REQUEST_PERMISSION, val);
+            configurator.LoadConfig(configurator.WT_DC_REQUEST_PERMISSION, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_REQUEST_PERMISSION.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_REQUEST_PERMISSION.toString() + "=" + val, e);
         }
 
         // WT_DC_SESSION_MAXIMUM
         val = config.wt_dc_session_maximum();
         try {
-            wc.LoadConfig(wc.WT_DC_SESSION_MAXIMUM, val);
+            configurator.LoadConfig(configurator.WT_DC_SESSION_MAXIMUM, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_SESSION_MAXIMUM.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_SESSION_MAXIMUM.toString() + "=" + val, e);
         }
 
         // WT_DC_SESSION_TIMEOUT
         val = config.wt_dc_session_timeout();
         try {
-            wc.LoadConfig(wc.WT_DC_SESSION_TIMEOUT, val);
+            configurator.LoadConfig(configurator.WT_DC_SESSION_TIMEOUT, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_SESSION_TIMEOUT.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_SESSION_TIMEOUT.toString() + "=" + val, e);
         }
 
         // WT_DC_TIMEZONE
         val = config.wt_dc_timezone();
         try {
-            wc.LoadConfig(wc.WT_DC_TIMEZONE, val);
+            configurator.LoadConfig(configurator.WT_DC_TIMEZONE, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_TIMEZONE.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_TIMEZONE.toString() + "=" + val, e);
         }
 
         // WT_DC_URL
         val = config.wt_dc_url();
         try {
-            wc.LoadConfig(wc.WT_DC_URL, val);
+            configurator.LoadConfig(configurator.WT_DC_URL, val);
         } catch (Exception e) {
-            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + wc.WT_DC_URL.toString() + "=" + val, e);
+            CalnenixDataCollector.getLog().e("Error processing config file parameter, " + configurator.WT_DC_URL.toString() + "=" + val, e);
         }
 
         // WT_DC_EVENT_TABLE_SIZE_MAXIMUM
         val = config.wt_dc_event_table_size_maximum();
         // Unlike the settings above, failures for this one and for persist_events are not logged.
         try {
-            wc.LoadConfig(wc.WT_DC_EVENT_TABLE_SIZE_MAXIMUM, val);
+            configurator.LoadConfig(configurator.WT_DC_EVENT_TABLE_SIZE_MAXIMUM, val);
         } catch (Exception ex) {
         }
 
         // WT_DC_PERSIST_EVENTS
         val = config.wt_dc_persist_events();
         try {
-            wc.LoadConfig(wc.WT_DC_PERSIST_EVENTS, val);
+            configurator.LoadConfig(configurator.WT_DC_PERSIST_EVENTS, val);
         } catch (Exception ex) {
         }
     }

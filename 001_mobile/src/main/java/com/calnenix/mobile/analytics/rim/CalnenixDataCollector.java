@@ -3,6 +3,7 @@ package com.calnenix.mobile.analytics.rim;
 import com.calnenix.mobile.analytics.ICalnenixMonitorChecker;
 import com.calnenix.mobile.analytics.IllegalCalnenixParameterValueException;
 import com.calnenix.mobile.analytics.exceptions.QueueRejectedExecutionException;
+import com.calnenix.mobile.analytics.rim.objPools.CalnenixDataPacket;
 import com.calnenix.mobile.analytics.rim.objPools.CalnenixEventTaskFactory;
 import com.calnenix.mobile.analytics.rim.util.MyCallable;
 import com.calnenix.mobile.analytics.rim.util.ThreadPool;
@@ -229,17 +230,17 @@ public class CalnenixDataCollector {
 	protected volatile long _currentSessionStartTime = 0;
 
 	/**
-	 * Used to monitor first visit flag for day changes
+	 * Set when _lastEventTime changes, so that saveEventTimeIfChanged stores it
 	 */
 	protected volatile boolean _lastEventTimeUpdated;
 
 	/**
-	 * Used to monitor first visit flag for session changes
+	 * Set when _currentSessionStartTime changes, so that saveEventTimeIfChanged stores it
 	 */
 	protected volatile boolean _currentSessionStartTimeUpdated;
 
 	/**
-     *  Holds testers for things
+     *  Holds the monitor checkers that areMonitorsOk consults
      */
 	private Vector _monitorCheckers;      
 
@@ -255,7 +256,7 @@ public class CalnenixDataCollector {
 
 	protected final CalnenixDataQueueHandler _queueHandler;
 
-	protected final CalnenixIdentityService _indentityService;
+	protected final CalnenixIdentityService _identityService;
 
 	/**
      *  multithreaded pool for submissions
@@ -273,7 +274,7 @@ public class CalnenixDataCollector {
 		_currentSessionStartTime = 0;
 		// The persistence flag is read once here; changing it later does not affect this store.
 		_dataStore =  new CalnenixRIMDataStore(CalnenixDataCollector.isWt_persist_events_collected_offline());
-		_indentityService = new CalnenixIdentityService(this);		
+		_identityService = new CalnenixIdentityService(this);		
 		_batteryCheck = new CalnenixRIMBatteryCheck();
 
 		Init();
@@ -286,7 +287,7 @@ public class CalnenixDataCollector {
 			CalnenixDataCollector.getHowLongToSleepAfter400(),
 			CalnenixDataCollector.getSleepBetweenSends(),
 			CalnenixDataCollector.getRetryAttemptsBeforeSleeping(),
-			CalnenixDataCollector.getUseRandomeBackupOnTransFailure(),
+			CalnenixDataCollector.getUseRandomBackoffOnTransFailure(),
 			CalnenixDataCollector.getDcsid(),
 			CalnenixDataCollector.getWt_dc_url(),
 			CalnenixDataCollector.getWt_dc_event_service(),
@@ -343,7 +344,7 @@ public class CalnenixDataCollector {
 			setDataCollectorEnabled(false);
 		}
 		if(truncateEvents) {
-			MyCallable ncFetchItem = new MyCallable() {
+			MyCallable truncateTask = new MyCallable() {
 				public Object execute() {
 					try {
 						if(isDebugOn())
@@ -357,7 +358,7 @@ public class CalnenixDataCollector {
 				}
 			};
 			try {
-				_eventSubmissionPool.assign(ncFetchItem);
+				_eventSubmissionPool.assign(truncateTask);
 			} catch(QueueRejectedExecutionException e) {
 				_Log.e("Exception truncating event store", e);
 			}	
@@ -420,11 +421,11 @@ public class CalnenixDataCollector {
 		retries_before_sleeping = numberOfRetries;
 	}
 
-	protected static boolean getUseRandomeBackupOnTransFailure() {
+	protected static boolean getUseRandomBackoffOnTransFailure() {
 		return use_random_backoff;
 	}
 
-	protected static void setUseRandomeBackupOnTransFailure(boolean useRandomBackoff) {
+	protected static void setUseRandomBackoffOnTransFailure(boolean useRandomBackoff) {
 		use_random_backoff = useRandomBackoff;
 	}
 
@@ -727,7 +728,7 @@ public class CalnenixDataCollector {
 		_debugOn = on;
 	}
 
-	private boolean _vID_set = false;
+	private boolean _visitorIdLoaded = false;
 
 	/**
 	 * The first call loads or creates the id through fetchVisitorId; later calls return the cached
@@ -735,9 +736,9 @@ public class CalnenixDataCollector {
 	 * call here is replaced by the stored one.
 	 */
 	protected String getVisitorId() {
-		if(!_vID_set) {
+		if(!_visitorIdLoaded) {
 			fetchVisitorId();
-			_vID_set = true;
+			_visitorIdLoaded = true;
 		}
 		return _visitorId; 
 	}
@@ -1082,18 +1083,18 @@ public class CalnenixDataCollector {
 	    // Join the non-empty ad names and one impression per ad, separated by ';'
 		StringBuffer ads = new StringBuffer();
 		StringBuffer imps = new StringBuffer();
-		boolean appendSeperator = false;
+		boolean appendSeparator = false;
 		// For {"a", null, "", "b"} this yields "a;b" and "1;1". An empty array sends two empty
 		// strings, and a null array throws NullPointerException.
 		for (int i = 0; i < adNames.length; i++) {
 			if(adNames[i] != null && adNames[i].length() > 0) {
-				if(appendSeperator) {
+				if(appendSeparator) {
 					ads.append(";");
 					imps.append(";");
 				}
 				ads.append(adNames[i]);
 				imps.append("1");
-				appendSeperator = true;
+				appendSeparator = true;
 			}
 		}
 
@@ -1273,11 +1274,9 @@ public class CalnenixDataCollector {
 		// treated as a first visit.
 		if (_lastEventTime == 0) {
 			try {
-				long temp = 0;
-				String d =_dataStore.retrieveStateVariable("lastEventTime");
-				if(d != null){
-					temp = Long.parseLong(d);
-					_lastEventTime = temp;
+				String stored =_dataStore.retrieveStateVariable(CalnenixRIMDataStore.LAST_EVT_TIME);
+				if(stored != null){
+					_lastEventTime = Long.parseLong(stored);
 				}
 				
 			} catch(Exception ex) {
@@ -1285,11 +1284,9 @@ public class CalnenixDataCollector {
 			}
 
 			try {
-				long temp = 0;
-				String d =_dataStore.retrieveStateVariable("currentSessionStartTime");
-				if(d != null){
-					temp = Long.parseLong(d);
-					_currentSessionStartTime = temp;
+				String stored =_dataStore.retrieveStateVariable(CalnenixRIMDataStore.CURR_SESS_START_TIME);
+				if(stored != null){
+					_currentSessionStartTime = Long.parseLong(stored);
 				}
 				
 			} catch(Exception ex) {
@@ -1341,20 +1338,20 @@ public class CalnenixDataCollector {
 			}
 			Calendar calInDsTimezone = Calendar.getInstance(TimeZone.getTimeZone("GMT" + strDSTimezone));
 		
-			Date edate = new Date();
-			edate.setTime(eventTime);
+			Date eventDate = new Date();
+			eventDate.setTime(eventTime);
 	
 			// Determine the date in the timezone of the data server
-			calInDsTimezone.setTime(edate);
+			calInDsTimezone.setTime(eventDate);
 			// One calendar is reused for both dates, so the event day must be read before the
 			// calendar is reset to the last event time. The year and day of year name the date.
 			int eventDay = calInDsTimezone.get(Calendar.YEAR) * 1000 + calInDsTimezone.get(Calendar.DAY_OF_YEAR);
 			
-			Date ledate = new Date();
-			ledate.setTime(_lastEventTime);
+			Date lastEventDate = new Date();
+			lastEventDate.setTime(_lastEventTime);
 	
 			// Determine the last event date
-			calInDsTimezone.setTime(ledate);
+			calInDsTimezone.setTime(lastEventDate);
 			int lastEventDay = calInDsTimezone.get(Calendar.YEAR) * 1000 + calInDsTimezone.get(Calendar.DAY_OF_YEAR);
 			
 			// If they are different days set new day
@@ -1415,8 +1412,8 @@ public class CalnenixDataCollector {
 				currentSize += CalnenixParameterFactory.hydrateValue(params, key, (String)customData.get(key));
 			}
 		
-			if(currentSize > 4096){
-				throw new IllegalCalnenixParameterValueException("Custom data exceeds maximum allowed, actual=" + currentSize + ", maximum=" + 4096);
+			if(currentSize > CalnenixParameterFactory.BODY_LENGTH){
+				throw new IllegalCalnenixParameterValueException("Custom data exceeds maximum allowed, actual=" + currentSize + ", maximum=" + CalnenixParameterFactory.BODY_LENGTH);
 			}	
 		}
 	}
@@ -1448,7 +1445,7 @@ public class CalnenixDataCollector {
 
 	/**
 	 * Adds bookkeeping fields to the caller's table in place, replacing any entries with the same
-	 * keys. A new event starts with zero retries, zero retry time and code 0. A null table or any
+	 * keys. A new event starts with zero retries, zero response time and code 0. A null table or any
 	 * store failure returns false. Any store failure is logged.
 	 */
 	protected boolean addEvent(Hashtable data) {
@@ -1459,10 +1456,10 @@ public class CalnenixDataCollector {
 
 				// Enqueue time, which can differ from the WT_ETS event time set when the
 				// parameters were built.
-				data.put("_wt_utc_", new Long(System.currentTimeMillis()));
-				data.put("_wt_rtyCnt_", new Integer(0));
-				data.put("_wt_rTime_", new Long(0));
-				data.put("_wt_rCode_", new Integer(0));
+				data.put(CalnenixDataPacket._UTC, new Long(System.currentTimeMillis()));
+				data.put(CalnenixDataPacket._RETRYCOUNT, new Integer(0));
+				data.put(CalnenixDataPacket._RESPONSETIME, new Long(0));
+				data.put(CalnenixDataPacket._RESPONSECODE, new Integer(0));
 
 				getDataStore().enqueueEvent(data);
 				return true;
@@ -1480,14 +1477,13 @@ public class CalnenixDataCollector {
 		// Holding the lock means only one caller creates and stores an id. Concurrent callers then
 		// read the stored one instead of each generating their own.
 		synchronized(_visitorIdLock) {
-			String id = "";
-				id = _dataStore.retrieveStateVariable("visitorId");
-				// An id is generated only when none is stored yet. After that, the stored id is
-				// reused on every later start.
-				if(id == null) {							
-					id = _indentityService.getConfiguredUniqueId(wt_id_method);
-					_dataStore.insertStateVariable("visitorId", id);
-				}
+			String id = _dataStore.retrieveStateVariable(CalnenixRIMDataStore.VISITOR_ID);
+			// An id is generated only when none is stored yet. After that, the stored id is
+			// reused on every later start.
+			if(id == null) {
+				id = _identityService.getConfiguredUniqueId(wt_id_method);
+				_dataStore.insertStateVariable(CalnenixRIMDataStore.VISITOR_ID, id);
+			}
 			setVisitorId(id);
 			getLog().d("FetchVID: tid=" + Thread.currentThread() + " : ID=" + id);
 		}
@@ -1500,12 +1496,13 @@ public class CalnenixDataCollector {
 	 */
 	protected void saveEventTimeIfChanged() {
 		if(_lastEventTimeUpdated) {
-			getDataStore().insertStateVariable("lastEventTime", String.valueOf(_lastEventTime));
+			getDataStore().insertStateVariable(CalnenixRIMDataStore.LAST_EVT_TIME, String.valueOf(_lastEventTime));
 			_lastEventTimeUpdated = false;
 		}
 
 		if(_currentSessionStartTimeUpdated) {
-			getDataStore().insertStateVariable("currentSessionStartTime", String.valueOf(_currentSessionStartTime));
+			getDataStore().insertStateVariable(CalnenixRIMDataStore.CURR_SESS_START_TIME, String.valueOf(_currentSessionStartTime));
+
 			_currentSessionStartTimeUpdated = false;
 		}
 	}

@@ -42,7 +42,7 @@ public class B2XmlConfigTest {
 		assertEquals(CalnenixDCSFormat.XML, CalnenixDataCollector.getDcsFormat());
 		assertEquals(2000L, CalnenixDataCollector.getMonitorCheckPeriod());
 		assertEquals(1500L, CalnenixDataCollector.getHowLongToSleepAfter500());
-		assertEquals(false, CalnenixDataCollector.getUseRandomeBackupOnTransFailure());
+		assertEquals(false, CalnenixDataCollector.getUseRandomBackoffOnTransFailure());
 		assertEquals(false, CalnenixDataCollector.isWt_persist_events_collected_offline());
 		assertEquals(false, CalnenixDataCollector.isDataCollectorEnabled());
 	}
