@@ -91,7 +91,7 @@ public final class CalnenixDataPacket implements Comparator, CalnenixReusable {
 	 */
 	protected CalnenixDataPacket(Hashtable data){
 		_data = data;
-		_utc = java.lang.System.currentTimeMillis();
+		_utc = System.currentTimeMillis();
 		// This constructor stamps last use with the creation time. The restoring constructor below
 		// leaves it at 0.
 		lastTimeUsed = _utc; 
@@ -167,20 +167,19 @@ public final class CalnenixDataPacket implements Comparator, CalnenixReusable {
 	public String getQueryString(){
 		if(_data == null || _data.size()==0)
 			return "";
-		StringBuffer data	= new StringBuffer();
-		data.append("");
+		StringBuffer query	= new StringBuffer();
 		boolean ampersand = false;
 		for(Enumeration e = _data.keys(); e.hasMoreElements();){
 			final String key = (String) e.nextElement();
 			if(ampersand)
-				data.append(AMP);
+				query.append(AMP);
 			else
 				ampersand = true;
-			data.append(key);
-			data.append(EQUAL_SIGN);
-			data.append(_data.get(key));
+			query.append(key);
+			query.append(EQUAL_SIGN);
+			query.append(_data.get(key));
 		}
-		return data.toString();
+		return query.toString();
 	}
 	
 	/**
@@ -199,18 +198,12 @@ public final class CalnenixDataPacket implements Comparator, CalnenixReusable {
 	 * @return The hashtable representing this hit
 	 */
 	public Hashtable serializeClassToHashtable(){
-			// The four fields are written into this packet's own table, not a copy. They stay
-			// there until deserializeClassFromHashtable removes them.
-			final long _utc = getUTC();
-			
-			final int _retryCount = getRetryCount();
-			final long _responseTime = getResponseTime();
-			final int _responseCode = getResponseCode();
-			
-			_data.put(_UTC, new Long(_utc));
-			_data.put(_RETRYCOUNT, new Integer(_retryCount));
-			_data.put(_RESPONSETIME, new Long(_responseTime));
-			_data.put(_RESPONSECODE, new Integer(_responseCode));
+		// The four fields are written into this packet's own table, not a copy. They stay
+		// there until deserializeClassFromHashtable removes them.
+		_data.put(_UTC, new Long(getUTC()));
+		_data.put(_RETRYCOUNT, new Integer(getRetryCount()));
+		_data.put(_RESPONSETIME, new Long(getResponseTime()));
+		_data.put(_RESPONSECODE, new Integer(getResponseCode()));
 
 		return _data;
 	}
@@ -229,16 +222,17 @@ public final class CalnenixDataPacket implements Comparator, CalnenixReusable {
 	    try {
 	    	final Hashtable ht = (Hashtable)obj;
 	    	final long 		utc	= ((Long)ht.get(CalnenixDataPacket._UTC)).longValue();
-	    	final int		rtyCnt	= ((Integer)ht.get(CalnenixDataPacket._RETRYCOUNT)).intValue();
-	    	final long 		rTime	= ((Long)ht.get(CalnenixDataPacket._RESPONSETIME)).longValue();
-	    	final int		rCode	= ((Integer)ht.get(CalnenixDataPacket._RESPONSECODE)).intValue();
+	    	final int		retryCount	= ((Integer)ht.get(CalnenixDataPacket._RETRYCOUNT)).intValue();
+	    	final long 		responseTime	= ((Long)ht.get(CalnenixDataPacket._RESPONSETIME)).longValue();
+	    	final int		responseCode	= ((Integer)ht.get(CalnenixDataPacket._RESPONSECODE)).intValue();
 	
 	    	ht.remove(CalnenixDataPacket._UTC);
 	    	ht.remove(CalnenixDataPacket._RETRYCOUNT);
 	    	ht.remove(CalnenixDataPacket._RESPONSETIME);
 	    	ht.remove(CalnenixDataPacket._RESPONSECODE);
 	    	
-	    	packet = CalnenixDataPacketFactory.getInstance().acquireWTDataPacket(ht, utc, rtyCnt, rTime, rCode);
+	    	packet = CalnenixDataPacketFactory.getInstance().acquireWTDataPacket(ht, utc, retryCount, responseTime, responseCode);
+
 	    }catch (Exception e){
 	    	CalnenixDataCollector.getLog().d("WTDataStore, exception trying to convert the object to a CalnenixDataPacket", e);
 	    }

@@ -56,7 +56,7 @@ public class CalnenixDataPacketFactory {
 	 * code all at zero.
 	 */
 	public CalnenixDataPacket acquireWTDataPacket(Hashtable data){
-		final long utc = java.lang.System.currentTimeMillis();
+		final long utc = System.currentTimeMillis();
 		final int retry_count = 0;
 		final long response_time = 0;
 		final int response_code = 0;
@@ -70,7 +70,7 @@ public class CalnenixDataPacketFactory {
 				tmp = new CalnenixDataPacket(data, utc, retry_count, response_time, response_code);
 				tmp.setUsed();
 			} else {
-				// take first one availabe
+				// take a free one
 				tmp = (CalnenixDataPacket)getAFreeObject();
 				tmp.setData(data);
 				tmp.setUTC(utc);

@@ -67,7 +67,7 @@ public class CalnenixEventTaskFactory {
 				tmp = new CalnenixEventTask(dc, eventType, event_data);
 				tmp.setUsed();
 			} else {
-				// take first one availabe
+				// take a free one
 				tmp = (CalnenixEventTask)getAFreeObject();
 				// A reused task is re-initialised with the new collector, event type and data
 				// before it is handed out.
@@ -86,7 +86,7 @@ public class CalnenixEventTaskFactory {
 	 */
 	private CalnenixReusable getAFreeObject() {
 		CalnenixReusable tmp = null;
-		long currentTime = java.lang.System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 		Enumeration e = unlocked.keys();
 		while(e.hasMoreElements()) {
 			tmp = (CalnenixReusable)e.nextElement();

@@ -4,11 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Wraps either an HTTPS or a plain HTTP connection. isSecure decides which field every method
@@ -35,25 +32,24 @@ public class CalnenixDCAPIConnection
 	
 	/**
 	 * Sets up a form-encoded POST. This must run before any stream is opened, because HTTP request
-	 * properties can only be set while the connection is still in setup. ContentLength should be
+	 * properties can only be set while the connection is still in setup. contentLength should be
 	 * the byte length of the body that will be written.
 	 */
-	public void initConnectionHeader(String UserAgent, int ContentLength) throws IOException
+	public void initConnectionHeader(String userAgent, int contentLength) throws IOException
 	{
-		// HttpsConnection extends HttpConnection, so this cast changes only the static type.
 		if(isSecure)
 		{
-			((HttpConnection) httpsCon).setRequestMethod(HttpConnection.POST);
+			httpsCon.setRequestMethod(HttpConnection.POST);
 								
-			((HttpConnection) httpsCon).setRequestProperty("Accept", 
+			httpsCon.setRequestProperty("Accept", 
 							"*/*");				
-			((HttpConnection) httpsCon).setRequestProperty("Content-Type", 
+			httpsCon.setRequestProperty("Content-Type", 
 					"application/x-www-form-urlencoded");
 			
-			((HttpConnection) httpsCon).setRequestProperty("User-Agent", 
-					UserAgent);
-			((HttpConnection) httpsCon).setRequestProperty("Content-Length", 
-					Integer.toString(ContentLength));
+			httpsCon.setRequestProperty("User-Agent", 
+					userAgent);
+			httpsCon.setRequestProperty("Content-Length", 
+					Integer.toString(contentLength));
 		}
 		else
 		{
@@ -66,45 +62,45 @@ public class CalnenixDCAPIConnection
 					"application/x-www-form-urlencoded");
 			
 			httpCon.setRequestProperty("User-Agent", 
-					UserAgent);
+					userAgent);
 			httpCon.setRequestProperty("Content-Length", 
-					Integer.toString(ContentLength));
+					Integer.toString(contentLength));
 		}
 	}
 	
 	public InputStream openDataInputStream() throws IOException
 	{		
 		if(isSecure)
-			return ((InputConnection) httpsCon).openDataInputStream();
-		return ((InputConnection) httpCon).openDataInputStream();
+			return httpsCon.openDataInputStream();
+		return httpCon.openDataInputStream();
 	}
 	
 	public int getResponseCode() throws IOException
 	{		
 		if(isSecure)
-			return ((HttpConnection) httpsCon).getResponseCode();
+			return httpsCon.getResponseCode();
 		return httpCon.getResponseCode();
 	}
 	
 	public OutputStream getOutputStream() throws IOException
 	{		
 		if(isSecure)
-			return ((OutputConnection) httpsCon).openDataOutputStream();
-		return ((OutputConnection) httpCon).openDataOutputStream();
+			return httpsCon.openDataOutputStream();
+		return httpCon.openDataOutputStream();
 	}
 	
 	public String getUrl() throws IOException
 	{		
 		if(isSecure)
-			return ((HttpConnection) httpsCon).getURL();
+			return httpsCon.getURL();
 		return httpCon.getURL();
 	}
 	
 	public void close() throws IOException
 	{
 		if(isSecure)
-			((Connection) httpsCon).close();
+			httpsCon.close();
 		else
-			((Connection) httpCon).close();
+			httpCon.close();
 	}
 }

@@ -51,23 +51,22 @@ public class CalnenixEncodeUtils
 			 buffer = data.getBytes();
 		}
 		
-		Digest din;
+		Digest digest;
 		try 
 		{
-			din = DigestFactory.getInstance(SHA1);
+			digest = DigestFactory.getInstance(SHA1);
 		} catch (NoSuchAlgorithmException e) 
 		{
-			din = new SHA1Digest();
+			digest = new SHA1Digest();
 		}
 
-		din.update(buffer, 0, buffer.length);
+		digest.update(buffer, 0, buffer.length);
 
-		byte[] bytes = new byte[din.getDigestLength()];
-		din.getDigest(bytes, 0, true);
+		byte[] bytes = new byte[digest.getDigestLength()];
+		digest.getDigest(bytes, 0, true);
 		
-		final String hexedhash = Base64URLEncode(bytes);
+		return Base64URLEncode(bytes);
 
-		return hexedhash;
 	}
 
 	public static String Base64Encode(String data) 

@@ -27,27 +27,27 @@ public class CalnenixRIMPermissionsHelper
 		final ApplicationPermissionsManager manager = ApplicationPermissionsManager.getInstance();
 		
 		ApplicationPermissions permissions = manager.getApplicationPermissions();
-		boolean f = false;
+		boolean permissionMissing = false;
 		
 		if(!PERMISSION_EXTERNAL_CONNECTIONS.permissionGranted())
 		{
-			f = true;
+			permissionMissing = true;
 			permissions.addPermission(PERMISSION_EXTERNAL_CONNECTIONS.getValue());
 		}
 		
 		if(!PERMISSION_INTER_PROCESS_COMMUNICATION.permissionGranted())
 		{
-			f = true;
+			permissionMissing = true;
 			permissions.addPermission(PERMISSION_INTER_PROCESS_COMMUNICATION.getValue());
 		}
 		
 		if(!PERMISSION_HANDHELD_KEYSTORE.permissionGranted())
 		{
-			f = true;
+			permissionMissing = true;
 			permissions.addPermission(PERMISSION_HANDHELD_KEYSTORE.getValue());
 		}
 		
-		if(f)
+		if(permissionMissing)
 		{
 			// call to force the invoke to happen
 			return manager.invokePermissionsRequest(permissions);

@@ -12,10 +12,10 @@ class WorkerThread extends Thread
 	public boolean busy;
 	private boolean _debugOn = false;
 
-	WorkerThread(ThreadPool o, boolean debugOn)
+	WorkerThread(ThreadPool pool, boolean debugOn)
 	{
 		_debugOn = debugOn;
-		owner = o;
+		owner = pool;
 	}
 
 	public void run()
