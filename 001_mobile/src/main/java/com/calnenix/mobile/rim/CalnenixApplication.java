@@ -10,7 +10,7 @@ import net.rim.device.api.system.Application;
 
 public class CalnenixApplication extends Application
 {
-	private boolean AppStartHappened = false;	// Set once the app start event has been sent; later activations count as foreground events.
+	private boolean appStartHappened = false;	// Set once the app start event has been sent; later activations count as foreground events.
 	
 	public CalnenixApplication()
 	{
@@ -20,12 +20,12 @@ public class CalnenixApplication extends Application
 	 // Called when the app comes to foreground
 	public void activate()
 	{
-		if (AppStartHappened)
+		if (appStartHappened)
 		{
 			try {
 				CalnenixDataCollector.getInstance().onApplicationForeground(null, null);
 			} catch (IllegalCalnenixParameterValueException e) {
-				CalnenixDataCollector.getLog().e("CalnenixUiApplication.onApplicationForeground", e);
+				CalnenixDataCollector.getLog().e("CalnenixApplication.onApplicationForeground", e);
 			}
 		}
 		else
@@ -38,12 +38,12 @@ public class CalnenixApplication extends Application
 			try {
 				CalnenixDataCollector.getInstance().onApplicationStart(null, null);
 			} catch (IllegalCalnenixParameterValueException e) {
-				CalnenixDataCollector.getLog().e("CalnenixUiApplication.onApplicationStart", e);
+				CalnenixDataCollector.getLog().e("CalnenixApplication.onApplicationStart", e);
 			}
 		
 			// Set even when the start event throws, so the start is never retried and every later
 			// activation reports a foreground event instead.
-			AppStartHappened = true;
+			appStartHappened = true;
 		}
 		super.activate();
 	}
@@ -54,7 +54,7 @@ public class CalnenixApplication extends Application
 		try {
 			CalnenixDataCollector.getInstance().onApplicationBackground(null, null);
 		} catch (IllegalCalnenixParameterValueException e) {
-			CalnenixDataCollector.getLog().e("CalnenixUiApplication.onApplicationBackground", e);
+			CalnenixDataCollector.getLog().e("CalnenixApplication.onApplicationBackground", e);
 		}
 		super.deactivate();
 	}

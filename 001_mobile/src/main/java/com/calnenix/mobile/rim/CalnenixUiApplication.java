@@ -9,7 +9,7 @@ import net.rim.device.api.ui.UiApplication;
 
 public class CalnenixUiApplication extends UiApplication
 {
-	private boolean AppStartHappened = false;	// Set once the app start event has been sent; later activations count as foreground events.
+	private boolean appStartHappened = false;	// Set once the app start event has been sent; later activations count as foreground events.
 	
 	public CalnenixUiApplication()
 	{
@@ -19,7 +19,7 @@ public class CalnenixUiApplication extends UiApplication
 	 // Called when the app comes to foreground
 	public void activate()
 	{
-		if (AppStartHappened)
+		if (appStartHappened)
 		{
 			try {
 				CalnenixDataCollector.getInstance().onApplicationForeground(null, null);
@@ -41,7 +41,7 @@ public class CalnenixUiApplication extends UiApplication
 		
 			// Set even if the start event failed and was logged, so each later activation reports
 			// a foreground event rather than another start.
-			AppStartHappened = true;
+			appStartHappened = true;
 		}
 		super.activate();
 	}

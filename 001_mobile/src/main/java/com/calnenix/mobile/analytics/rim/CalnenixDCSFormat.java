@@ -32,7 +32,7 @@ public final class CalnenixDCSFormat
     /**
      * Has to follow PLAIN so that PLAIN._name is already set when the fallback key is computed.
      */
-    private static final long defaultValue = StringUtilities.stringHashToLong(PLAIN._name);
+    private static final long defaultKey = StringUtilities.stringHashToLong(PLAIN._name);
 
     private CalnenixDCSFormat(String name)
     {
@@ -61,6 +61,6 @@ public final class CalnenixDCSFormat
                 return (CalnenixDCSFormat) formats.get(key);
             }
         }
-        return (CalnenixDCSFormat) formats.get(defaultValue);
+        return (CalnenixDCSFormat) formats.get(defaultKey);
     }
 }

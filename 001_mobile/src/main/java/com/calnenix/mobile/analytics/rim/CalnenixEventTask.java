@@ -43,9 +43,10 @@ public final class CalnenixEventTask extends MyCallable implements CalnenixReusa
     {
         return lastTimeUsed;
     }
-    public void setLastTimeUsed(long T)
+    public void setLastTimeUsed(long time)
     {
-        lastTimeUsed = T;
+        lastTimeUsed = time;
+
     }
     /**
      * The main constructor for the task.

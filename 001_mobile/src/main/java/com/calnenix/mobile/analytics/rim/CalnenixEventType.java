@@ -95,7 +95,7 @@ public final class CalnenixEventType
      * Must stay below APPLICATION_CUSTOM, because static fields initialise in text order and the
      * name must already be set.
      */
-    private static final long defaultValue = StringUtilities.stringHashToLong(CalnenixEventType.APPLICATION_CUSTOM._name);
+    private static final long defaultKey = StringUtilities.stringHashToLong(CalnenixEventType.APPLICATION_CUSTOM._name);
 
     private CalnenixEventType(String name)
     {
@@ -130,6 +130,6 @@ public final class CalnenixEventType
             }
         }
         // Unknown or null names map to APPLICATION_CUSTOM.
-        return (CalnenixEventType) eventTypes.get(defaultValue);
+        return (CalnenixEventType) eventTypes.get(defaultKey);
     }
 }

@@ -40,7 +40,7 @@ public final class CalnenixIdMethod
      * RIM_PIN_HASH is the fallback. This line must follow its declaration so the name is already
      * set.
      */
-    private static final long defaultValue = StringUtilities.stringHashToLong(CalnenixIdMethod.RIM_PIN_HASH.getName());
+    private static final long defaultKey = StringUtilities.stringHashToLong(CalnenixIdMethod.RIM_PIN_HASH.getName());
 
     
     
@@ -84,7 +84,7 @@ public final class CalnenixIdMethod
         // A null or empty name returns the default without scanning. Any other unknown name
         // reaches the same default after the scan.
         if (name == null || name.equals("")) {
-           return (CalnenixIdMethod) methods.get(defaultValue);
+           return (CalnenixIdMethod) methods.get(defaultKey);
         }
         
         while (iter.hasMoreElements())
@@ -96,6 +96,6 @@ public final class CalnenixIdMethod
             }
         }
         
-        return (CalnenixIdMethod) methods.get(defaultValue);
+        return (CalnenixIdMethod) methods.get(defaultKey);
     }
 }

@@ -10,9 +10,9 @@ public final class CalnenixIdentityService
     
     private  CalnenixDataCollector _dataCollector;
     
-    public CalnenixIdentityService(CalnenixDataCollector wtDC)
+    public CalnenixIdentityService(CalnenixDataCollector dataCollector)
     {
-        _dataCollector = wtDC;
+        _dataCollector = dataCollector;
     }
     /**
      * 
@@ -45,7 +45,9 @@ public final class CalnenixIdentityService
    
     /**
      * A null type gives an empty string. SIM_ID reads the SIM card number, MOBILE_ID reads
-     * getMobileNetworkId, and any other type gets a fresh random id.
+     * getMobileNetworkId, RIM_PIN_HASHED the hashed device PIN, and any other type gets a fresh
+     * random id.
+
      */
     private String getCalnenixRIMIdValue(CalnenixRIMIdValues idValueType)
     {

@@ -38,7 +38,8 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	private String getTimeStamp()
 	{
 		Date timestamp = new Date();
-		return dateFormat.format(timestamp).toString();
+		return dateFormat.format(timestamp);
+
 	}
 	
 	/**
@@ -119,7 +120,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 
 	public void i(String msg)
 	{
-		if (this.isLoggingOn(EventLogger.INFORMATION) != true)
+		if (!isLoggingOn(EventLogger.INFORMATION))
 			return;
 		
 		this.logEvent(EventLogger.INFORMATION, this.formatMessage(msg));
@@ -127,7 +128,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	
 	public void i(String msg, Throwable tr)
 	{
-		if (this.isLoggingOn(EventLogger.INFORMATION) != true)
+		if (!isLoggingOn(EventLogger.INFORMATION))
 			return;
 		
 		this.logEvent(EventLogger.INFORMATION, this.formatMessage(msg, tr));
@@ -135,7 +136,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	
 	public void d(String msg)
 	{
-		if (this.isLoggingOn(EventLogger.DEBUG_INFO) != true)
+		if (!isLoggingOn(EventLogger.DEBUG_INFO))
 			return;
 		
 		this.logEvent(EventLogger.DEBUG_INFO, this.formatMessage(msg));
@@ -143,7 +144,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	
 	public void d(String msg, Throwable tr)
 	{
-		if (this.isLoggingOn(EventLogger.DEBUG_INFO) != true)
+		if (!isLoggingOn(EventLogger.DEBUG_INFO))
 			return;
 		
 		this.logEvent(EventLogger.DEBUG_INFO, this.formatMessage(msg, tr));
@@ -151,7 +152,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 
 	public void e(String msg, Throwable tr)
 	{
-		if (this.isLoggingOn(EventLogger.ERROR) != true)
+		if (!isLoggingOn(EventLogger.ERROR))
 			return;
 		
 		this.logEvent(EventLogger.ERROR, this.formatMessage(msg, tr));
@@ -159,7 +160,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	
 	public void e(String msg)
 	{
-		if (this.isLoggingOn(EventLogger.ERROR) != true)
+		if (!isLoggingOn(EventLogger.ERROR))
 			return;
 		
 		this.logEvent(EventLogger.ERROR, this.formatMessage(msg));
@@ -167,7 +168,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	
 	public void w(String msg)
 	{
-		if (this.isLoggingOn(EventLogger.WARNING) != true)
+		if (!isLoggingOn(EventLogger.WARNING))
 			return;
 		
 		this.logEvent(EventLogger.WARNING, this.formatMessage(msg));
@@ -175,7 +176,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	
 	public void w(String msg, Throwable tr)
 	{
-		if (this.isLoggingOn(EventLogger.WARNING) != true)
+		if (!isLoggingOn(EventLogger.WARNING))
 			return;
 		
 		this.logEvent(EventLogger.WARNING, this.formatMessage(msg, tr));
@@ -186,7 +187,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	 */
 	public void v(String msg)
 	{
-		if (this.isLoggingOn(EventLogger.ALWAYS_LOG) != true)
+		if (!isLoggingOn(EventLogger.ALWAYS_LOG))
 			return;
 		
 		this.logEvent(EventLogger.ALWAYS_LOG, this.formatMessage(msg));
@@ -194,7 +195,7 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 
 	public void v(String msg, Throwable tr)
 	{
-		if (this.isLoggingOn(EventLogger.ALWAYS_LOG) != true)
+		if (!isLoggingOn(EventLogger.ALWAYS_LOG))
 			return;
 		
 		this.logEvent(EventLogger.ALWAYS_LOG, this.formatMessage(msg, tr));

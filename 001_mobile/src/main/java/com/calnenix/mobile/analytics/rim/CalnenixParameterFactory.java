@@ -177,7 +177,7 @@ public abstract class CalnenixParameterFactory {
 			if (value != null && !data.containsKey(key.toString()))
 			{
 				if (value.length() > PARAM_VALUE_LENGTH)
-					throw new IllegalCalnenixParameterValueException("Parameter value is too long, value="+value.toString()+", length="+value.length()+", max="+PARAM_VALUE_LENGTH);
+					throw new IllegalCalnenixParameterValueException("Parameter value is too long, value="+value+", length="+value.length()+", max="+PARAM_VALUE_LENGTH);
 				data.put(key.toString(), value);
 			}
 		}
@@ -195,7 +195,7 @@ public abstract class CalnenixParameterFactory {
 			if (!data.containsKey(key.toString()))
 			{
 				if (value.length() > PARAM_VALUE_LENGTH)
-					throw new IllegalCalnenixParameterValueException("Parameter value is too long, value="+value.toString()+", length="+value.length()+", max="+PARAM_VALUE_LENGTH);
+					throw new IllegalCalnenixParameterValueException("Parameter value is too long, value="+value+", length="+value.length()+", max="+PARAM_VALUE_LENGTH);
 				data.put(key.toString(), value);
 			}
 		}
@@ -226,11 +226,11 @@ public abstract class CalnenixParameterFactory {
 			if (!keylookup.containsKey(key))
 			{
 				if (key.length() > PARAM_KEY_LENGTH)
-					throw new IllegalCalnenixParameterValueException("Parameter key is too long, key="+key.toString()+", length="+key.length()+", max="+PARAM_KEY_LENGTH);
+					throw new IllegalCalnenixParameterValueException("Parameter key is too long, key="+key+", length="+key.length()+", max="+PARAM_KEY_LENGTH);
 			}
 			
 			if (value.length() > PARAM_VALUE_LENGTH)
-				throw new IllegalCalnenixParameterValueException("Parameter value is too long, value="+value.toString()+", length="+value.length()+", max="+PARAM_VALUE_LENGTH);
+				throw new IllegalCalnenixParameterValueException("Parameter value is too long, value="+value+", length="+value.length()+", max="+PARAM_VALUE_LENGTH);
 			
 			// a new key also counts the key and its two separators
 			if (data.containsKey(key))
@@ -281,8 +281,9 @@ public abstract class CalnenixParameterFactory {
 	}
 	
 	/**
-	 * Generates a list of parameter/values that are used (1) by this class to generate
+	 * Generates a list of parameter/values that are used (1) by CalnenixDataPacket to generate
 	 * the actual dcs string sent to Calnenix and (2) used to persist in the event store.
+
 	 * Function throws no exceptions.
 	 */
 	public static void getParameters(CalnenixDataCollector dc, CalnenixEventType type, Hashtable data)

@@ -22,8 +22,8 @@ public final class CalnenixRIMBatteryCheck implements ICalnenixMonitorChecker
 	{
 		try {
 			//Get Battery level
-			int batteryLevel = 0;
-			batteryLevel = DeviceInfo.getBatteryLevel();
+			int batteryLevel = DeviceInfo.getBatteryLevel();
+
 			if (CalnenixDataCollector.isDebugOn())
 				CalnenixDataCollector.getLog().d(new StringBuffer().append("Battery level=").append(batteryLevel).toString());
 				

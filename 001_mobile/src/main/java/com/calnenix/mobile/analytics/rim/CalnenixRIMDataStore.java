@@ -65,7 +65,7 @@ public class CalnenixRIMDataStore {
 	 * instance.
 	 */
 	private static long _uniqueid_E;
-	private static long _unquieid_S;
+	private static long _uniqueid_S;
 	private static CalnenixPersistentStoreObjWrapper _eventStore;
 	private static CalnenixPersistentStoreObjWrapper _varStore;	
 	private static Vector _events;
@@ -86,28 +86,28 @@ public class CalnenixRIMDataStore {
 	public volatile boolean isKVPDirty=false;
 
 	/**
-	 * Default constructor sets up the persistent stores, and launches the background thread that saves them.
+	 * Sets up the persistent stores, and launches the background thread that saves them.
 	 * @param persistData
 	 */
 	public CalnenixRIMDataStore(boolean persistData){
 		//we generate two unique id's here, one for the event queue and one for the state variables
-		String uid = CalnenixDataCollector.getDcsid();
+		String dcsid = CalnenixDataCollector.getDcsid();
 		ApplicationDescriptor appDescriptor = ApplicationDescriptor.currentApplicationDescriptor();
 		String appName = appDescriptor.getName();
 		
 		StringBuffer sb = new StringBuffer();
 		// The store id is a hash of dcsid, app name, version and this constant; changing any of
 		// them opens a different, empty store and leaves the old one behind.
-		String temp = sb.append(uid).append(appName).append(EVENT_STORE02_VERSION).append(UNIQUEID_EVENTS).toString();
+		String temp = sb.append(dcsid).append(appName).append(EVENT_STORE02_VERSION).append(UNIQUEID_EVENTS).toString();
 		_uniqueid_E  = StringUtilities.stringHashToLong(temp);
 		
 		sb.setLength(0);
-		temp = sb.append(uid).append(appName).append(VAR_STORE02_VERSION).append(UNIQUEID_STATE).toString();
-		_unquieid_S  = StringUtilities.stringHashToLong(temp);
+		temp = sb.append(dcsid).append(appName).append(VAR_STORE02_VERSION).append(UNIQUEID_STATE).toString();
+		_uniqueid_S  = StringUtilities.stringHashToLong(temp);
 		// The event queue is persisted only when persistData is true, while the state variables
 		// are always persisted.
 		_eventStore = new CalnenixPersistentStoreObjWrapper(_uniqueid_E, persistData);
-		_varStore = new CalnenixPersistentStoreObjWrapper(_unquieid_S, true);
+		_varStore = new CalnenixPersistentStoreObjWrapper(_uniqueid_S, true);
 		max_event_table_size = CalnenixDataCollector.getEventTableSizeMaximum();
 		
 		// One saver thread is started per constructed store, and its loop never exits.
@@ -172,13 +172,13 @@ public class CalnenixRIMDataStore {
 			}
 		}
 		
-		private void mySleep(long T){
+		private void mySleep(long millis){
 			// A sleep time below 1 skips sleeping, so the loop checks the flags again at once.
-			if(T<1){
+			if(millis<1){
 				return;
 			}
 			try{
-				Thread.sleep(T);
+				Thread.sleep(millis);
 			}catch(InterruptedException ie){
 				//its ok
 			}
@@ -192,7 +192,7 @@ public class CalnenixRIMDataStore {
 	protected void initVarStore() {
 		_varStore.initializeStore();
 		
-		String uid = CalnenixDataCollector.getDcsid();
+		String dcsid = CalnenixDataCollector.getDcsid();
 		
 		_stateVariables = null;
 		boolean commitVarStore = false;
@@ -210,7 +210,7 @@ public class CalnenixRIMDataStore {
 		}
 		if(_stateVariables==null){
 			_stateVariables = new Hashtable();
-			commitVarStore|=true;
+			commitVarStore = true;
 		}
 		//v1 to v2 fixup 
 		if(_stateVariables.get(OBJ_STORE_V2_FLAG)==null){
@@ -218,21 +218,21 @@ public class CalnenixRIMDataStore {
 			StringBuffer sb = new StringBuffer();
 			// v1 ids were built without the application name, so they are rebuilt here only to
 			// delete those stores.
-			sb.append(uid).append(EVENT_STORE01_VERSION).append(UNIQUEID_EVENTS);
+			sb.append(dcsid).append(EVENT_STORE01_VERSION).append(UNIQUEID_EVENTS);
 			long v1EventStoreID = StringUtilities.stringHashToLong(sb.toString());
 			CalnenixPersistentStoreObjWrapper v01_eventStore = new CalnenixPersistentStoreObjWrapper(v1EventStoreID, true);
 			v01_eventStore.initializeStore();
 			v01_eventStore.removePersistentStore();
 			
 			sb.setLength(0);
-			sb.append(uid).append(VAR_STORE01_VERSION).append(UNIQUEID_STATE);
+			sb.append(dcsid).append(VAR_STORE01_VERSION).append(UNIQUEID_STATE);
 			long v1VarStoreID = StringUtilities.stringHashToLong(sb.toString());
 			CalnenixPersistentStoreObjWrapper v01_VarStore = new CalnenixPersistentStoreObjWrapper(v1VarStoreID, true);
 			v01_VarStore.initializeStore();
 			v01_VarStore.removePersistentStore();	
 			
 			_stateVariables.put(OBJ_STORE_V2_FLAG, new Boolean(true));
-			commitVarStore|=true;
+			commitVarStore = true;
 			if(CalnenixDataCollector.isDebugOn()) CalnenixDataCollector.getLog().d("WTDataStore: finished the upgrade of the persistent stores.");
 		}
 		
@@ -322,26 +322,26 @@ public class CalnenixRIMDataStore {
 	}	
 	
 	/**
-	 * Grab elements from given Vector and store within a wtdatapacket.  Only this class can call this method, thus class body control this collection.
+	 * Grab elements from given Vector and store within a CalnenixDataPacket.  Only this class can call this method, thus class body control this collection.
 	 * @param next
-	 * @return Vector of WTDataPackets dequeued from the storeage vector.
+	 * @return Vector of CalnenixDataPackets dequeued from the storeage vector.
 	 */
 	private Vector retrieveMultipleFromVector(int next, Vector bv){
 		// Collects up to next entries from the front and removes them only after all have been
 		// deserialized; any exception returns the packets gathered so far.
 		Vector ret = new Vector(Math.min(next,bv.size()));
-		Vector _cleanUpVector_ = new Vector(Math.min(next,bv.size()));
+		Vector toRemove = new Vector(Math.min(next,bv.size()));
 		try{
 			synchronized(event_lock){
 				Enumeration iter = bv.elements();
 				while(iter.hasMoreElements() && (next>0)){
 					Object obj = iter.nextElement();			
 					ret.addElement(CalnenixDataPacket.deserializeClassFromHashtable(obj));
-					_cleanUpVector_.addElement(obj);
+					toRemove.addElement(obj);
 					next--;
 				}
-				for(int i=0;i<_cleanUpVector_.size();i++){
-					bv.removeElement(_cleanUpVector_.elementAt(i));
+				for(int i=0;i<toRemove.size();i++){
+					bv.removeElement(toRemove.elementAt(i));
 				}
 			}
 		}catch(Exception e){
@@ -371,7 +371,7 @@ public class CalnenixRIMDataStore {
 	 * returns the next few elements as packets, trimming them from storeage.  At most next elements are returned
 	 * in one chunk.
 	 * @param next
-	 * @return Vector of WTDataPackets dequeued from the storeage vector.
+	 * @return Vector of CalnenixDataPackets dequeued from the storeage vector.
 	 */
 	public Vector retrieveEvents(int next){		
 		synchronized(event_lock){
@@ -387,7 +387,7 @@ public class CalnenixRIMDataStore {
 	
 	/**
 	 * Dequeue the packet from the event queue.  If there is a failed send you can ask for the packet to be requeued.
-	 * @return the WTDataPacket that was last fired at the front of the queue. 
+	 * @return the CalnenixDataPacket that was last fired at the front of the queue. 
 	 */
 	public CalnenixDataPacket dequeueEvent(){			
 		synchronized(event_lock){
@@ -404,7 +404,8 @@ public class CalnenixRIMDataStore {
 	 * Keeps the maxeventsize number of entires of packets in memory, dumping entries from oldest of the incoming entries.
 	 * You probably do not need to call this method, we keep the CalnenixRIMDataStore size maximum into consideration for you.
 	 * 
-	 * @param maxEventSize how many WTDataPackets to leave in storeage.
+	 * @param maxEventSize how many CalnenixDataPackets to leave in storeage.
+
 	 */
 	public void trimEvents(int maxEventSize,Vector bv){
 		synchronized(event_lock){

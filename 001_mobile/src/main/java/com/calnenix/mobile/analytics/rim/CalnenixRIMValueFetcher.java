@@ -116,17 +116,17 @@ public abstract class CalnenixRIMValueFetcher {
 		try {
 			String type = "";
 
-			int WAF_Enum = RadioInfo.getActiveWAFs();
+			int activeWafs = RadioInfo.getActiveWAFs();
 
             // The WLAN bit is tested first, so with several radios active WiFi wins, then 3GPP,
             // CDMA and IDEN.
-            if((WAF_Enum & RadioInfo.WAF_WLAN) != 0) {
+            if((activeWafs & RadioInfo.WAF_WLAN) != 0) {
                 type = CONN_TYPE_WIFI;
-            } else if((WAF_Enum & RadioInfo.WAF_3GPP) != 0) {
+            } else if((activeWafs & RadioInfo.WAF_3GPP) != 0) {
                 type = CONN_TYPE_3GPP;
-            } else if((WAF_Enum & RadioInfo.WAF_CDMA) != 0) {
+            } else if((activeWafs & RadioInfo.WAF_CDMA) != 0) {
                 type = CONN_TYPE_CDMA;
-            } else if((WAF_Enum & RadioInfo.WAF_IDEN) != 0) {
+            } else if((activeWafs & RadioInfo.WAF_IDEN) != 0) {
                 type = CONN_TYPE_IDEN;
             } else {
                 /*
@@ -149,8 +149,7 @@ public abstract class CalnenixRIMValueFetcher {
 	 */
 	public static String getDeviceId(Object ctx) {
 		try {
-			String deviceid = null;
-			deviceid=  String.valueOf(DeviceInfo.getDeviceId());
+			String deviceid = String.valueOf(DeviceInfo.getDeviceId());
 			if (deviceid == null) deviceid = "unknown";
 			return deviceid;
 		} catch (Exception ex) {
@@ -169,20 +168,21 @@ public abstract class CalnenixRIMValueFetcher {
 		// example, a 13-digit millisecond value gives "2", then 18 random hex digits, then the 13
 		// digits. The same time and seed always give the same id.
 		String uniqueId = "2";
-		String curt = String.valueOf(time.getTime());
+		String timeDigits = String.valueOf(time.getTime());
 		Random rnd = new Random(seed);
-		for (int i = 2; i <= (32 - curt.length()); i++) {
+		for (int i = 2; i <= (32 - timeDigits.length()); i++) {
 			uniqueId = uniqueId + Integer.toHexString(rnd.nextInt(16));
 		}
-		uniqueId = uniqueId + curt;
+		uniqueId = uniqueId + timeDigits;
 		return uniqueId;
 	}
 
 	/**
-	 * Obtain the PIN number value of a blackberry to calculate a 'visitorId'.
+	 * Obtain a hash of the PIN number of a blackberry to calculate a 'visitorId'.
 	 * If it cannot be retrieved this code will return the empty string ''.
 	 *  
-	 * @return A valid String representation of the device PIN or the empty string.
+	 * @return The Base64 SHA-1 hash of the device PIN, or the empty string.
+
 	 */	
 	public static String getBlackBerryDevicePIN(){
 		// Returns a Base64 SHA-1 hash of the PIN rather than the PIN itself, and "" on any
@@ -239,17 +239,17 @@ public abstract class CalnenixRIMValueFetcher {
                     String type=""; 
                     // RadioInfo network type codes: 4 CDMA, 3 GPRS, 7 UMTS, 5 IDEN, 6 WiFi
                     if(RadioInfo.getNetworkType()==4){ 
-                            type = "CDMA"; 
+                            type = CONN_TYPE_CDMA; 
                     }else if(RadioInfo.getNetworkType()==3){ 
-                            type = "GPRS"; 
+                            type = CONN_TYPE_GPRS; 
                     }else if(RadioInfo.getNetworkType()==7){ 
-                            type = "UMTS"; 
+                            type = CONN_TYPE_UMTS; 
                     }else if(RadioInfo.getNetworkType()==5){
-                            type = "IDEN";
+                            type = CONN_TYPE_IDEN;
                     }else if(RadioInfo.getNetworkType()==6){
-                    	type = "WiFi";
+                    	type = CONN_TYPE_WIFI;
                     }else{ 
-                            type = "unknown"; 
+                            type = CONN_TYPE_UNKNOWN; 
                     } 
                     return type; 
             } catch (Exception ex) { 
@@ -265,19 +265,19 @@ public abstract class CalnenixRIMValueFetcher {
 	public static String getMobileNetworkId(){ 
 		String res = "";
 	    try { 	    	
-	        String NicType = getNetworkType();
+	        String networkType = getNetworkType();
 	        // The == tests compare references and match only because getNetworkType returns these
-	        // same string literals, which are interned; building those strings at runtime would
+	        // same constants, which are interned; building those strings at runtime would
 	        // break every match.
-	        if(NicType == "CDMA"){
+	        if(networkType == CONN_TYPE_CDMA){
 	        	res=Integer.toString(CDMAInfo.getESN());
-	        }else if(NicType == "GPRS"){
+	        }else if(networkType == CONN_TYPE_GPRS){
 	        	res=GPRSInfo.imeiToString(GPRSInfo.getIMEI());
-	        }else if(NicType == "IDEN"){
+	        }else if(networkType == CONN_TYPE_IDEN){
 	        	res=IDENInfo.imeiToString(IDENInfo.getIMEI());
-	        }else if(NicType == "UMTS"){
+	        }else if(networkType == CONN_TYPE_UMTS){
 	        	res=GPRSInfo.imeiToString(GPRSInfo.getIMEI());
-	        }else if(NicType != "WiFi"){	        
+	        }else if(networkType != CONN_TYPE_WIFI){	        
 	        	res=GPRSInfo.imeiToString(GPRSInfo.getIMEI());
 	        }else{
 	    		// On WiFi the GPRS IMEI, CDMA ESN and IDEN IMEI are tried in turn; if all fail,

@@ -30,9 +30,9 @@ public interface ICalnenixConfig {
 	public String wt_dc_app_version();
 
 	/**
-	 * Required parameter that is used to determine when the user is offline and
-	 * is currently being charged for data transmissions while in a roaming
-	 * situation that must not be exceeded.
+	 * Required parameter that sets the minimum battery level, in percent, below
+	 * which events are held instead of sent.
+
 	 */
 	public String wt_dc_charge_threshold_minimum();
 
