@@ -21,7 +21,7 @@ public abstract class CalnenixQueueHandler {
 	/**
 	 * Sends the queued events to the Calnenix data collection service.
 	 */
-	public abstract Future<Integer> sendEvents(long timeWait, int maxAttempts);
+	public abstract Future<Integer> sendEvents(long maxBurstLength, int maxBurstCount);
 
 	/**
 	 * Shutdown queue operations.
@@ -36,17 +36,17 @@ public abstract class CalnenixQueueHandler {
 	 */
 	public void transmitEvent (CalnenixDataPacket dataPacket) {
 		if (dataPacket != null) {
-			CalnenixTransmitTask tt = new CalnenixTransmitTask(dataPacket, _config.getDCURL(), _config.getEventSVC(), _config.getDCSID(), CalnenixDataCollector.getLog(), _config);
+			CalnenixTransmitTask transmitTask = new CalnenixTransmitTask(dataPacket, _config.getDCURL(), _config.getEventSVC(), _config.getDCSID(), CalnenixDataCollector.getLog(), _config);
 			try {
-				tt.sendEvent();
-				tt.get_dataPacket();
+				transmitTask.sendEvent();
 
 				CalnenixDataCollector.getLog().d("PQH:results of sending the packet, reponseTime=" + dataPacket.getResponseTime() + ", reponseCode=" + dataPacket.getResponseCode() + ", retryCount=" + dataPacket.getRetryCount());
 			} catch (Exception e) {
 				// Records a fixed nonzero marker only when no response code was set, so an
 				// existing code is kept.
 				if (dataPacket.getResponseCode() == 0) {
-					dataPacket.setResponseCode(11223344);
+					dataPacket.setResponseCode(CalnenixTransmitTask.UNKNOWN_ERROR);
+
 				}
 				CalnenixDataCollector.getLog().d("PQH:transmitEvent", e);
 			}

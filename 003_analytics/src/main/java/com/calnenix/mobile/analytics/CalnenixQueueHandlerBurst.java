@@ -1,5 +1,6 @@
 package com.calnenix.mobile.analytics;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -79,14 +80,14 @@ public class CalnenixQueueHandlerBurst extends CalnenixQueueHandler {
 		 * Limits are read from _config when the task is built, so config changes take effect from
 		 * the next scheduled task.
 		 */
-		public BurstTask(boolean scheduleBurst) {
-			this(_config.getBurstDuration(), _config.getBurstSize(), scheduleBurst);
+		public BurstTask(boolean scheduleNext) {
+			this(_config.getBurstDuration(), _config.getBurstSize(), scheduleNext);
 		}
 
-		public BurstTask(long maxBurstLength, int maxBurstCount, boolean scheduleBurst) {
+		public BurstTask(long maxBurstLength, int maxBurstCount, boolean scheduleNext) {
 			this._maxBurstLength = maxBurstLength;
 			this._maxBurstCount = maxBurstCount;
-			this._scheduleNext = scheduleBurst;
+			this._scheduleNext = scheduleNext;
 		}
 
 		public Integer call(){
@@ -111,15 +112,14 @@ public class CalnenixQueueHandlerBurst extends CalnenixQueueHandler {
 		 */
 		private int burst() {
 			int burstCount = 0; // Number of requests
-			int errorCount = 0; // Number of requests that reacted with an error (non-200).
+			int errorCount = 0; // Number of requests that reacted with an error (unreachable host, unknown error or 5xx).
 			int successCount = 0; // Number of requests that reacted successfully (200, 202)
 			// Get default variables
 			long sleepBetweenSends = CalnenixDataCollector.getCurrentConfig().getSleepBetweenSends();
 			long startTime = System.currentTimeMillis();
 			// The deadline is absolute. With a 10000 ms length started at time T, no new send
 			// starts after T+10000, though a send already running can pass it.
-			long maxDuration = startTime + _maxBurstLength;
-			int eventsInQueue = 0;
+			long deadline = startTime + _maxBurstLength;
 			CalnenixDataPacket packet = null;
 			CalnenixDataCollector dc = CalnenixDataCollector.getInstance();
 			ICalnenixLogger log = CalnenixDataCollector.getLog();
@@ -127,17 +127,16 @@ public class CalnenixQueueHandlerBurst extends CalnenixQueueHandler {
 
 			while(!dc.isEventQueuePaused()) {
 				// If the queue is empty stop
-				eventsInQueue = _dataStore.eventsSize();
-				if (eventsInQueue <= 0) {
+				if (_dataStore.eventsSize() <= 0) {
 					log.d("PQH: The event queue is empty. Stopping");
 					break;
 				}
 
-				if (System.currentTimeMillis() > maxDuration) {
+				if (System.currentTimeMillis() > deadline) {
 					log.d("PQH: Max burst duration reached (" + _maxBurstLength + "ms.) Stopping");
 					break;
 				}
-				if (burstCount >= this._maxBurstCount) {
+				if (burstCount >= _maxBurstCount) {
 					log.d("PQH: Max number of requests reached (" + _maxBurstCount + ") Stopping");
 					break;
 				}
@@ -166,17 +165,18 @@ public class CalnenixQueueHandlerBurst extends CalnenixQueueHandler {
 
 				// Handle the transmit response
 				int code = packet.getResponseCode();
-				// Only the 16544561, 11223344 and 5xx branches add to errorCount. 4xx, 0 and any
-				// other code requeue without counting toward the error limit.
-				if (code == 200 || code == 202) {
+				// Only the unreachable host, unknown error and 5xx branches add to errorCount. 4xx,
+				// 0 and any other code requeue without counting toward the error limit.
+				if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED) {
 					// All good, keep processing.
 					successCount++;
-				} else if (code == 16544561) {
+				} else if (code == CalnenixTransmitTask.NETWORK_CONN_TO_HOST_FAILED) {
 					// Place back on the queue. Can not find the host
 					_dataStore.insertEventFront(packet);
 					errorCount++;
 					log.d("PQH:no network connect or the host is unreachable");
-				} else if (code == 11223344) {
+				} else if (code == CalnenixTransmitTask.UNKNOWN_ERROR) {
+
 					//For all other errors put the packet and try again
 					updateRetryAndRequeue(packet);
 					log.d("PQH:unknown response code");

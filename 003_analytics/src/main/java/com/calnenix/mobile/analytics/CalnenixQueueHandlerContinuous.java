@@ -2,6 +2,7 @@ package com.calnenix.mobile.analytics;
 
 import com.calnenix.mobile.analytics.utils.CalnenixFuture;
 
+import java.net.HttpURLConnection;
 import java.util.Random;
 import java.util.concurrent.Future;
 
@@ -62,7 +63,7 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 		CalnenixDataPacket eventData = null;
 		ICalnenixLogger log = CalnenixDataCollector.getLog();
 		log.d("PQH:event processor started, tid="+Thread.currentThread());
-		//Never ending _dataStore processing, always running in a separate thread
+		//_dataStore processing until terminated, always running in a separate thread
 		while (!is_queueProcessingTerminated()){
 			eventData = null;
 			// This pause runs before every dequeue, including the loops that follow a failed send.
@@ -91,33 +92,33 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 			//check the status of the monitors
 			CalnenixDataCollector dc = CalnenixDataCollector.getInstance();
 			// The dequeued event stays held here while paused, with the pause polled every 500 ms.
-			while (CalnenixDataCollector.getInstance().isEventQueuePaused()){
+			while (dc.isEventQueuePaused()){
 				QueSleep(500);
 			}
 			
-			boolean error = false;
+			boolean monitorFailure = false;
 			// The event is requeued at the front only once, however long the monitors stay down.
 			// The continue then drops the local reference, so the event is dequeued again later.
 			while(!dc.areMonitorsOk()){
-				if (!error && eventData != null){
+				if (!monitorFailure && eventData != null){
 					_dataStore.insertEventFront(eventData);
 					log.d("PQH:Storing event due to monitor failure");
 				}
-				error = true;
+				monitorFailure = true;
 				QueSleepController(_config.getMonitorCheckTime());
 			}
-			if (error){
+			if (monitorFailure){
 				continue;
 			}
 
-			// Succeeded send to the server.
-			this.transmitEvent(eventData);
+			// Send to the server.
+			transmitEvent(eventData);
 
 			int code = eventData.getResponseCode();
 
-			if (code == 200 || code == 202) {
+			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED) {
 				//Success!
-			} else if (code == 16544561) {
+			} else if (code == CalnenixTransmitTask.NETWORK_CONN_TO_HOST_FAILED) {
 				//Place back on the queue. Can not find the host
 				_dataStore.insertEventFront(eventData);
 				//Sleep and go back up to the top
@@ -126,7 +127,7 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 				// skip the sleep, and the third sleeps and resets the counter.
 				QueSleepController(_config.getMonitorCheckTime(), true);
 				continue;
-			} else if (code == 11223344) {
+			} else if (code == CalnenixTransmitTask.UNKNOWN_ERROR) {
 				//For all other errors put the packet and try again
 				updateRetryAndRequeue(eventData);
 				log.d("PQH:unknown response code");
@@ -174,18 +175,19 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 	 * @return true if the transmit attempts have reached the retry limit.
 	 * */
 	private boolean QueSleepController(long timeToSleep, boolean countAttempt){
-		boolean retrying = true;
+		boolean limitReached = true;
 		// Post-increment compares the old count. With a limit of 3, counts 1 and 2 skip the sleep,
 		// and count 3 sleeps. An uncounted call always sleeps and resets.
-		if (countAttempt == true && attemptedSendCount++ < _config.getRetriesBeforeSleep()) {
-			retrying = false;
+		if (countAttempt && attemptedSendCount++ < _config.getRetriesBeforeSleep()) {
+			limitReached = false;
 		} else {
 			//Reached retry count, sleep now.
 			QueSleep(timeToSleep);
 			//Reset the retry count
 			attemptedSendCount = 1;
 		}
-		return retrying;
+		return limitReached;
+
 	}
 
 	/**

@@ -46,9 +46,6 @@ public class CalnenixTransmitTask {
 		_config = config;
 	}
 
-	public CalnenixDataPacket get_dataPacket() {
-		return _dataPacket;
-	}
 
 	/**
 	 * POSTs the packet's event data, form-encoded, and records response code, time and body.
