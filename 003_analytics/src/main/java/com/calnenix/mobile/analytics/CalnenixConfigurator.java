@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 
 import com.calnenix.mobile.analytics.android.CalnenixAndroidBatteryCheck;
 import com.calnenix.mobile.analytics.android.CalnenixAndroidConnectivityCheck;
+import com.calnenix.mobile.analytics.db.WT_STORE_CONSTANTS;
 import com.calnenix.mobile.analytics.utils.CalnenixLogTag;
 import com.calnenix.mobile.analytics.utils.CalnenixLogger;
 
@@ -88,9 +89,9 @@ public class CalnenixConfigurator {
             // validation.
             if (_overrideConfig != null) {
                 for (Map.Entry<String, String> entry : _overrideConfig.entrySet()) {
-                    CalnenixConfig.ConfigSettings k = CalnenixConfig.ConfigSettings.getEnum(entry.getKey());
-                    if (k != null)
-                        k.setValueBypassValidation(entry.getValue());
+                    CalnenixConfig.ConfigSettings setting = CalnenixConfig.ConfigSettings.getEnum(entry.getKey());
+                    if (setting != null)
+                        setting.setValueBypassValidation(entry.getValue());
                 }
             }
 
@@ -124,13 +125,13 @@ public class CalnenixConfigurator {
             dataStoreMigrate.deleteDB();
 
             // get current date time (1st execution stamp)
-            String firstExecutionTime = dataStore.retrieveStateVariable("firstExecutionTime");
+            String firstExecutionTime = dataStore.retrieveStateVariable(WT_STORE_CONSTANTS.FIRST_EXECUTION_TIME);
             // Missing only on the first run. Once stored, the millisecond stamp is reused on every
             // later run.
             if (firstExecutionTime == null) {
                 firstExecution = true;
                 firstExecutionTime = String.valueOf(System.currentTimeMillis());
-                dataStore.insertStateVariable("firstExecutionTime", firstExecutionTime);
+                dataStore.insertStateVariable(WT_STORE_CONSTANTS.FIRST_EXECUTION_TIME, firstExecutionTime);
             }
 
             long installTime;
@@ -144,7 +145,7 @@ public class CalnenixConfigurator {
                 installTime = field.getLong(pi);
             } catch (Exception e) {
                 // Not null here: firstExecutionTime was stored above if it was missing.
-                installTime = Long.valueOf(dataStore.retrieveStateVariable("firstExecutionTime"));
+                installTime = Long.valueOf(dataStore.retrieveStateVariable(WT_STORE_CONSTANTS.FIRST_EXECUTION_TIME));
             }
 
             CalnenixDataCollector.getInstance().setInstallTime(installTime);
@@ -190,12 +191,13 @@ public class CalnenixConfigurator {
             CalnenixDataCollector.getInstance().setIsConfigured(true);
 
             // digest referral
-            if (firstExecution && config.getCampaignReferrerEnabled() == true) {
+            if (firstExecution && config.getCampaignReferrerEnabled()) {
                 // get() blocks this background thread until the referrer is known. If the fetch or
                 // the event fails, the error is swallowed and no event is sent.
                 Future<String> referrerTask = CalnenixDataCollector.firstReferrerAsync();
                 try {
-                    String referrer = (String) referrerTask.get();
+                    String referrer = referrerTask.get();
+
                     if (referrer != null && referrer != "unknown") {
                         Map<String, String> extraParams = ParseReferrer(referrer);
                         extraParams.put("WT.dl", "61");

@@ -57,14 +57,11 @@ final public class CalnenixDataPacket implements Serializable {
 	 * {a=1, b=2} gives "a=1&b=2". A null or empty map gives "".
 	 */
 	private static String convertMapToString (Map<String, String> eventData) {
-		String ans = "";
-		
 		if (eventData == null || eventData.size() == 0) {
-			return ans;
+			return "";
 		}
 		
-		StringBuilder as = new StringBuilder();
-		as.append(ans);
+		StringBuilder result = new StringBuilder();
 		
 		String param;
 		boolean isNotFirst = false;
@@ -72,14 +69,14 @@ final public class CalnenixDataPacket implements Serializable {
 			if (!isNotFirst) {
 				isNotFirst = true;
 			} else {
-				as.append("&");
+				result.append("&");
 			}
 			
 			param = iterator.next();
-			as.append(param).append("=").append(eventData.get(param));
+			result.append(param).append("=").append(eventData.get(param));
 		}
 		
-		return as.toString();
+		return result.toString();
 	}
 	
 	/**
@@ -87,23 +84,22 @@ final public class CalnenixDataPacket implements Serializable {
 	 * without '=' are dropped. Null or empty input gives null, not an empty map.
 	 */
 	private static Map<String, String> convertStringToMap (String eventData) {
-		Map<String, String> ans = null;
-		
 		if (eventData == null || eventData.length() == 0) {
-			return ans;
+			return null;
 		}
 		
-		ans = new HashMap<String, String>();
+		Map<String, String> map = new HashMap<String, String>();
 		
 		String[] pairs = eventData.split("&");
 		for (String pair : pairs) {
-			String[] keyPair = pair.split("=",2);
-			if (keyPair.length == 2) {
-				ans.put(keyPair[0], keyPair[1]);
+			String[] keyValue = pair.split("=",2);
+			if (keyValue.length == 2) {
+				map.put(keyValue[0], keyValue[1]);
 			}
 		}
 		
-		return ans;
+		return map;
+
 	}
 	
 	@Override

@@ -76,7 +76,7 @@ public class CalnenixDataStoreFileBased implements ICalnenixDataStore {
 	
 	synchronized private void insertEvent(CalnenixDataPacket evt, boolean first) {
 		if (evt.getId() == null)
-			evt.setId(String.valueOf(System.currentTimeMillis() + "_" + _eventCount++));
+			evt.setId(System.currentTimeMillis() + "_" + _eventCount++);
 		
 		String eventId = evt.getId();
 		
@@ -137,7 +137,8 @@ public class CalnenixDataStoreFileBased implements ICalnenixDataStore {
 
 		// The file leaves the queue and is deleted even when reading fails. An unreadable file
 		// yields null once and is then gone.
-		File file = (File)_eventFiles.removeFirst();
+		File file = _eventFiles.removeFirst();
+
 		
 		_logger.i("Reading event file: " + file.getName());
 		

@@ -21,12 +21,12 @@ public final class CalnenixIdentityService {
 	public String getUniqueId() {
 		long now = System.currentTimeMillis();
 		StringBuilder uniqueId = new StringBuilder("2");
-		String curt = String.valueOf(now);
+		String timeDigits = String.valueOf(now);
 		Random rnd = new Random(now);
-		for (int i = 2; i <= (32 - curt.length()); i++) {
+		for (int i = 2; i <= (32 - timeDigits.length()); i++) {
 			uniqueId.append(Integer.toHexString(rnd.nextInt(16)));
 		}
-		uniqueId.append(curt);
+		uniqueId.append(timeDigits);
 		return uniqueId.toString();
 	}
 }

@@ -48,8 +48,8 @@ public abstract class CalnenixParameterFactory {
 		// Maps wire names such as "WT.co" to their constants, so the String overload can
 		// type-check custom keys that match a known parameter.
 		try {
-			for (final CalnenixParameters s : CalnenixParameters.values()) {
-				keylookup.put(s.toString(), s);
+			for (final CalnenixParameters param : CalnenixParameters.values()) {
+				keylookup.put(param.toString(), param);
 			}
 		} catch (final Exception ex) {
 		}
@@ -103,8 +103,7 @@ public abstract class CalnenixParameterFactory {
 							"key:" + key + 
 							",value:" + value);
 				} else {
-					final String encodedValue = encodeString(value);
-					paramSet.put(key.toString(), encodedValue);
+					paramSet.put(key.toString(), encodeString(value));
 				}
 				
 			}
@@ -155,8 +154,7 @@ public abstract class CalnenixParameterFactory {
 					expectedLength += key.length() + value.length();
 					expectedLength += 2; // for the "=" and "&"
 
-					final String encodedValue = encodeString(value);
-					paramSet.put(encodedKey, encodedValue);
+					paramSet.put(encodedKey, encodeString(value));
 				}
 			} else {
 				// it was an update to the parameter set
@@ -300,8 +298,8 @@ public abstract class CalnenixParameterFactory {
 		hydrateValue(payloadParams, CalnenixParameters.WT_PI, pageOfInterest);
 		hydrateValue(payloadParams, CalnenixParameters.WT_SYS, system);
 
-		// One timestamp feeds both WT.ets and WT.tz so the two agree. If the map already holds
-		// WT.ets, that value is kept and only the time zone comes from this clock.
+		// One timestamp feeds WT.ets and sets the calendar that WT.tz is read from. If the map
+		// already holds WT.ets, that value is kept.
 		long ets = System.currentTimeMillis();
 		hydrateValue(payloadParams, CalnenixParameters.WT_ETS, String.valueOf(ets));
 
@@ -309,7 +307,7 @@ public abstract class CalnenixParameterFactory {
 		cal.setTimeInMillis(ets);
 		// Whole hours of the raw offset, without daylight saving. Division truncates toward zero:
 		// +5:30 gives 5 and -3:30 gives -3.
-		int tz = (cal.getTimeZone().getRawOffset()) / (3600000);
+		int tz = cal.getTimeZone().getRawOffset() / 3600000;
 
 		hydrateValue(payloadParams, CalnenixParameters.WT_TZ, String.valueOf(tz));
 
@@ -324,7 +322,7 @@ public abstract class CalnenixParameterFactory {
 	 * @param paramMap
 	 *            the parameter map
 	 * @param append
-	 *            append the parameters?
+	 *            the caller's custom data, checked for WT.dl
 	 * @throws IllegalCalnenixParameterValueException
 	 */
 	protected static synchronized void populateSessionAndIdParameters(final CalnenixDataCollector dc, final Map<String, String> paramMap,
@@ -333,14 +331,14 @@ public abstract class CalnenixParameterFactory {
 		// Synchronized because it reads and writes session state on dc.
 		CalnenixConfig configuration = CalnenixDataCollector.getCurrentConfig();
 
-		Long lastEventTime = dc.getLastEventTime();
-		Long originalSessionStartTime = dc.getSessionStartTime();
-		Long sessionStartTime = originalSessionStartTime;
+		long lastEventTime = dc.getLastEventTime();
+		long originalSessionStartTime = dc.getSessionStartTime();
+		long sessionStartTime = originalSessionStartTime;
 		String vid = dc.getVisitorId();
 
 		// Requires WT.ets in the map as a decimal long, so populatePreProcessParameters must run
 		// before this; a missing or non-numeric value throws NumberFormatException.
-		Long currentEventTime = Long.parseLong(paramMap.get(CalnenixParameters.WT_ETS.toString()));
+		long currentEventTime = Long.parseLong(paramMap.get(CalnenixParameters.WT_ETS.toString()));
 
 		// A last event time of 0 means no prior event, so a fresh session starts with
 		// first-of-session, day and visit flags and a duration of 0.
@@ -370,11 +368,11 @@ public abstract class CalnenixParameterFactory {
 			// Check if this is a new day. If it is, then Track a view facet.
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT" + tzs));
 			cal.setTimeInMillis(currentEventTime);
-			final int rdsDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+			final int eventDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 
 			cal.setTimeInMillis(lastEventTime);
 			// Compares the year and day of year, in the configured zone.
-			if (cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR) != rdsDay) {
+			if (cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR) != eventDay) {
 				hydrateValue(paramMap, CalnenixParameters.WT_VT_F_D, "1");
 			}
 
@@ -395,16 +393,15 @@ public abstract class CalnenixParameterFactory {
 
 			// Reads the start time back from dc after a possible reset, so a new session reports
 			// 0. Truncates: 1999 ms gives 1.
-			long dur_s = (currentEventTime - dc.getSessionStartTime()) / 1000; // convert
-																				// to
-																				// seconds
+			long dur_s = (currentEventTime - dc.getSessionStartTime()) / 1000; // convert to seconds
 			hydrateValue(paramMap, CalnenixParameters.WT_DUR_S, String.valueOf(dur_s));
 			dc.setLastEventTime(currentEventTime);
 		}
 
-		long firstRun = dc.getInstallTime();
+		long installTime = dc.getInstallTime();
 		// Whole days since install. For example, 200000000 ms is 200000 s, which gives 2 days.
-		long dur_i = (currentEventTime - firstRun) / 1000;
+		long dur_i = (currentEventTime - installTime) / 1000;
+
 		dur_i = ((dur_i / 60) / 60) / 24;
 		hydrateValue(paramMap, CalnenixParameters.WT_DUR_I, String.valueOf(dur_i));
 
