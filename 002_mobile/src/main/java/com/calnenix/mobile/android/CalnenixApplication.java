@@ -51,11 +51,11 @@ public class CalnenixApplication extends Application
             // "MyApp", not "CalnenixApplication".
             wtEvent.onApplicationStart(this.getClass().getSimpleName(), null);
         }
-        catch (IllegalCalnenixParameterValueException iwpve)
+        catch (IllegalCalnenixParameterValueException e)
         {
             // The error is logged and not rethrown, so application startup continues without the
             // start event.
-            CalnenixDataCollector.getLog().e("application onCreate Event error.", iwpve);
+            CalnenixDataCollector.getLog().e("application onCreate Event error.", e);
         }
 	}
 
@@ -67,9 +67,9 @@ public class CalnenixApplication extends Application
             // wtEvent is assigned only in onCreate, which must have run first.
             wtEvent.onApplicationTerminate(this.getClass().getSimpleName(), null);
         }
-        catch (IllegalCalnenixParameterValueException iwpve)
+        catch (IllegalCalnenixParameterValueException e)
         {
-            CalnenixDataCollector.getLog().e("application onTerminate Event error.", iwpve);
+            CalnenixDataCollector.getLog().e("application onTerminate Event error.", e);
         }
 
         // The terminate event is sent before the parent's teardown.

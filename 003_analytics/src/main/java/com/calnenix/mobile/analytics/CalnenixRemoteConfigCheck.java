@@ -1,5 +1,6 @@
 package com.calnenix.mobile.analytics;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,13 +35,14 @@ public class CalnenixRemoteConfigCheck {
 	private void remoteConfigCheck(){
 		CalnenixDataCollector.getLog().d("Performing remote configuration check");
 		//Generate the config URL
-		StringBuilder URL = new StringBuilder();
+
+		StringBuilder url = new StringBuilder();
 		// {configId} and {configVersion} are replaced with the DCSID and current config version
 		// before the query string is appended.
-		URL.append(_config.getConfigCheckURL().replace("{configId}", _config.getDCSID()).replace("{configVersion}", _config.getConfigVersion()));
-		URL.append("?");
+		url.append(_config.getConfigCheckURL().replace("{configId}", _config.getDCSID()).replace("{configVersion}", _config.getConfigVersion()));
+		url.append("?");
 		String metaData = buildConfigMetaData();
-		URL.append(metaData);
+		url.append(metaData);
 
 		//Take the hash code of the meta and see if it has changed since the last config check
 		int hash = metaData.hashCode();
@@ -51,13 +53,13 @@ public class CalnenixRemoteConfigCheck {
 			// again.
 			_config.setMetaHashCode(hash);
 			//Tell the RCS that the meta has changed.
-			URL.append("&rcs.metaChanged=1");
+			url.append("&rcs.metaChanged=1");
 		} else {
-			URL.append("&rcs.metaChanged=0");
+			url.append("&rcs.metaChanged=0");
 		}
 		//Perform the fetch
 		CalnenixDataPacket packet = new CalnenixDataPacket();
-		new CalnenixTransmitTask(packet, URL.toString(), CalnenixDataCollector.getLog(), _config).sendConfigCheck();
+		new CalnenixTransmitTask(packet, url.toString(), CalnenixDataCollector.getLog(), _config).sendConfigCheck();
 		handleConfigResponse(packet);
 		// Recorded after every attempt, whatever the response code.
 		_config.setLastCheckTime(System.currentTimeMillis());
@@ -73,7 +75,7 @@ public class CalnenixRemoteConfigCheck {
 
 		// Only 200 updates the config; 204 and every other code leave it unchanged.
 		switch (code) {
-		case 200:
+		case HttpURLConnection.HTTP_OK:
 			String body = dp.getResponseBody();
 			try {
 				JSONObject response = new JSONObject(body);
@@ -84,7 +86,7 @@ public class CalnenixRemoteConfigCheck {
 				Map<String, String> configMap = new HashMap<String, String>();
 				String key;
 				while (keys.hasNext()) {
-					key = keys.next().toString();
+					key = keys.next();
 					configMap.put(key, jsonSettings.getString(key));
 				}
 				_config.updateConfig(version, configMap);
@@ -94,15 +96,15 @@ public class CalnenixRemoteConfigCheck {
 				CalnenixDataCollector.getLog().e("Exception while parsing config response", ex);
 			}
 			break;
-		case 204:
+		case HttpURLConnection.HTTP_NO_CONTENT:
 			CalnenixDataCollector.getLog().d("No config for this id");
 			break;
 		}
 	}
 
 	/**
-	 * Generate data string to tag onto the end of the config check URL.
-	 * @return A GET string to include in the request URL
+	 * Generate data string to tag onto the end of the config check url.
+	 * @return A GET string to include in the request url
 	 */
 	private String buildConfigMetaData() {
 		StringBuilder metaData = new StringBuilder();

@@ -18,14 +18,14 @@ public final class CalnenixTaskSubmitEvent implements Callable<Map<String, Strin
 	private Callable<Map<String, String>> _bgThreadParams;
 	
 	public CalnenixTaskSubmitEvent(CalnenixDataCollector dc, CalnenixEventType eventType, Map<String, String> data, Map<String, String> customData){
-		Init(dc, eventType, data, customData, null);
+		init(dc, eventType, data, customData, null);
 	}
 
     public CalnenixTaskSubmitEvent(CalnenixDataCollector dc, CalnenixEventType eventType, Map<String, String> data, Map<String, String> customData, Callable<Map<String, String>> bgThreadParams){
-    	Init(dc, eventType, data, customData, bgThreadParams);
+    	init(dc, eventType, data, customData, bgThreadParams);
 	}
 
-    private void Init(CalnenixDataCollector dc, CalnenixEventType eventType, Map<String, String> data, Map<String, String> customData, Callable<Map<String, String>> bgThreadParams){
+    private void init(CalnenixDataCollector dc, CalnenixEventType eventType, Map<String, String> data, Map<String, String> customData, Callable<Map<String, String>> bgThreadParams){
     	_dc = dc;
     	_eventType = eventType;
     	// Null data becomes an empty map so the factory always gets one; customData stays as given
@@ -36,7 +36,7 @@ public final class CalnenixTaskSubmitEvent implements Callable<Map<String, Strin
     }
 
     /**
-     * Initiate thread for executing <code>AddEvent</code>.
+     * Builds the event's parameters and adds the event with <code>addEvent</code>.
      * @return Map A map of the completed parameters or null if unsuccessful.
      */
 	public Map<String, String> call(){
@@ -62,7 +62,7 @@ public final class CalnenixTaskSubmitEvent implements Callable<Map<String, Strin
 				throw new InterruptedException();
 			}
 
-			//Make sure the session parameters are set on this main thread where the extras are available
+			//Make sure the session parameters are set before the parameters are built
 			CalnenixParameterFactory.populateSessionAndIdParameters(_dc, _data, _customData);
 			//Build the parameters
 			parameterMap = CalnenixParameterFactory.getParameters(_dc, _eventType, _data, config);
@@ -72,7 +72,8 @@ public final class CalnenixTaskSubmitEvent implements Callable<Map<String, Strin
 
 			//Run the passed in long-running tasks here on the new thread
 			if (_bgThreadParams != null){
-				//Populate with custom data from callable's thread -- STILL need to check for thread interrupt
+				//Populate with custom data from the callable
+
 				CalnenixParameterFactory.populateParameterMap(parameterMap, _bgThreadParams.call());
 			}
 

@@ -30,10 +30,11 @@ public final class CalnenixAndroidBatteryCheck extends BroadcastReceiver impleme
     public void onReceive(Context context, Intent intent) {
         synchronized(_statusUpdateLock) {
             CalnenixDataCollector.getLog().d("Received battery event");            
-            int rawlevel = intent.getIntExtra("level", -1);
-            int scale = intent.getIntExtra("scale", -1);
-            int health = intent.getIntExtra("health", -1);
-            int status = intent.getIntExtra(android.os.BatteryManager.EXTRA_STATUS,-1);
+            int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+            int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,-1);
+
             int percent = -1;
             // Missing extras stay at -1, so percent stays -1 and fails any threshold of zero or
             // more. For example, level 45 and scale 200 give 22.

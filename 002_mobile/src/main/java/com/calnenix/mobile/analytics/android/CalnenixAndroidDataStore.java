@@ -127,9 +127,6 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
     {
         Cursor cursor = null;        
 
-        if (CalnenixDataCollector.isDebugOn()) {
-        }
-        
         SQLiteDatabase readDB = getReadableDatabase();
         
         try
@@ -211,8 +208,6 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         
         SQLiteDatabase writeDB = getWritableDatabase();
         
-        ContentValues values = null;
-        
         // A null or zero timestamp becomes the current time in milliseconds. A null response code
         // becomes 0.
         if (eventUtc == null || eventUtc.longValue() == 0)
@@ -221,7 +216,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         if (responseCode == null)
             responseCode = new Integer(0);
         
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put("event_utc", eventUtc.longValue());
         
         values.put("querystring_payload", qry_string);
@@ -329,34 +324,34 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         }
     }
     
-    protected void trimEventTable(String eventTableName, int numberOfRowsToDelete ) {
+    protected void trimEventTable(String eventTableName, int numberOfRowsToKeep ) {
         if (CalnenixDataCollector.isDebugOn()) {
-            _myLogger.d("CalnenixAndroidDataStore.trimEventTable (table:"+eventTableName+",trimSize:"+numberOfRowsToDelete+")");
+            _myLogger.d("CalnenixAndroidDataStore.trimEventTable (table:"+eventTableName+",trimSize:"+numberOfRowsToKeep+")");
         }
             
         Cursor cursor;
 
       SQLiteDatabase readDB = getReadableDatabase();
-      // Newest rows first, at most numberOfRowsToDelete of them. After the loop, min_timestamp
+      // Newest rows first, at most numberOfRowsToKeep of them. After the loop, min_timestamp
       // holds the event_utc of the oldest of those rows. For example, with a limit of 3 and times
       // 50, 40, 30, 20, 10, it ends at 30.
-      cursor = readDB.query(true,eventTableName,null, null, null, null, null, "event_utc DESC ",String.valueOf(numberOfRowsToDelete));
+      cursor = readDB.query(true,eventTableName,null, null, null, null, null, "event_utc DESC ",String.valueOf(numberOfRowsToKeep));
       
       try {
         if (cursor != null)
         {
-            long max_row_id = 0;
+            long lastRowId = 0;
             long min_timestamp = System.currentTimeMillis();
             while(cursor.moveToNext())
             {
                   // Columns are read by position, so the table's first two columns must be the id
                   // and event_utc.
-                  max_row_id = cursor.getLong(0);
+                  lastRowId = cursor.getLong(0);
                   min_timestamp = cursor.getLong(1);
             }
             
             // An id of zero means no row was read, so nothing is deleted.
-            if (max_row_id != 0) {
+            if (lastRowId != 0) {
                 StringBuilder sql = new StringBuilder("DELETE"); 
                 // Deletes every row strictly older than min_timestamp. In the example above, rows
                 // 20 and 10 go and the three newest stay. Rows sharing that exact timestamp are
@@ -385,8 +380,7 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
             // An id of -1 means no row has this name, so a new row is inserted. Otherwise every
             // row with the name is updated.
             long stateVarId = getStateVariableId(stateVarName);          
-            ContentValues values = null;
-            values = new ContentValues();
+            ContentValues values = new ContentValues();
             values.put("state_var_name", stateVarName);
             values.put("state_var_value", stateVarValue);
             
@@ -401,7 +395,6 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         } catch (Exception e) {
             _myLogger.e("Exception occurred while inserting/updating state variable :"+ stateVarName,e);
         }       
-        return ;
     }
 
     protected void deleteStateVariable(String stateVarName) {    
@@ -491,8 +484,8 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         // The result is "EVENTTABLE:" followed by the count, for example "EVENTTABLE:12". The
         // count is 0 on error.
         int cnt = getTableCount("tbl_calnenix_events");
-        String dbTableSizes = "EVENTTABLE:"+cnt;
-        return(dbTableSizes);
+        return "EVENTTABLE:"+cnt;
+
     }
     
     /**

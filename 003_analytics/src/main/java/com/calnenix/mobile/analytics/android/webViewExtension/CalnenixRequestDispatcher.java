@@ -36,99 +36,99 @@ public class CalnenixRequestDispatcher {
 	public String dispatch(String verb, JSONArray params) throws IllegalCalnenixParameterValueException, JSONException {
 		String ret = "OK";
 		if ("onApplicationStart".equals(verb)) {
-			String campaignId   = params.getString(0);
+			String applicationName   = params.getString(0);
 			// Every verb needs a JSON object at its map position, even an empty {}. A missing
 			// entry there throws instead of giving an empty map.
 			Map<String,String> extraParams = getMap(params, 1);
-			CalnenixDataCollector.getInstance().onApplicationStart(campaignId, extraParams);
+			CalnenixDataCollector.getInstance().onApplicationStart(applicationName, extraParams);
 		} else if ("onApplicationError".equals(verb)) {
-			String error   = params.getString(0);
+			String applicationName   = params.getString(0);
 			Map<String,String> extraParams = getMap(params, 1);
-			CalnenixDataCollector.getInstance().onApplicationError(error, extraParams);
+			CalnenixDataCollector.getInstance().onApplicationError(applicationName, extraParams);
 		} else if ("onApplicationTerminate".equals(verb)) {
-			String param   = params.getString(0);
+			String applicationName   = params.getString(0);
 			Map<String,String> extraParams = getMap(params, 1);
-			CalnenixDataCollector.getInstance().onApplicationTerminate(param, extraParams);
+			CalnenixDataCollector.getInstance().onApplicationTerminate(applicationName, extraParams);
 		} else if ("onActivityStart".equals(verb)) {
-			String title   = params.getString(0);
+			String activityName   = params.getString(0);
 			Map<String,String> extraParams = getMap(params, 1);
-			CalnenixDataCollector.getInstance().onActivityStart(title, extraParams);
+			CalnenixDataCollector.getInstance().onActivityStart(activityName, extraParams);
 		} else if ("onActivityEnd".equals(verb)) {
-			String title   = params.getString(0);
+			String activityName   = params.getString(0);
 			Map<String,String> extraParams = getMap(params, 1);
-			CalnenixDataCollector.getInstance().onActivityEnd(title, extraParams);
+			CalnenixDataCollector.getInstance().onActivityEnd(activityName, extraParams);
 		} else if ("onAdClickEvent".equals(verb)) {
-			String id   = params.getString(0);
-			String placement   = params.getString(1);
-			String target   = params.getString(2);
-			// The map sits between the positional strings, so the keyword comes after it at index
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
+			String eventType   = params.getString(2);
+			// The map sits between the positional strings, so the ad name comes after it at index
 			// 4. The positions follow the collector call's argument order.
 			Map<String,String> extraParams = getMap(params, 3);
-			String keyword   = params.getString(4);
-			CalnenixDataCollector.getInstance().onAdClickEvent(id, placement, target, extraParams, keyword);		
+			String adName   = params.getString(4);
+			CalnenixDataCollector.getInstance().onAdClickEvent(eventPath, eventDesc, eventType, extraParams, adName);		
 		} else if ("onAdImpressionEvent".equals(verb)) {
-			String id   = params.getString(0);
-			String placement   = params.getString(1);
-			String networkId   = params.getString(2);
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
+			String eventType   = params.getString(2);
 			Map<String,String> extraParams = getMap(params, 3);
 			// The value at index 4 must be a JSON array; an empty array gives a zero-length
 			// String[].
-			String[] keywords   = getStringArray(params, 4);
-			CalnenixDataCollector.getInstance().onAdImpressionEvent(id, placement, networkId, extraParams, keywords);
+			String[] adNames   = getStringArray(params, 4);
+			CalnenixDataCollector.getInstance().onAdImpressionEvent(eventPath, eventDesc, eventType, extraParams, adNames);
 		} else if ("onButtonClick".equals(verb)) {
-			String buttonId   = params.getString(0);
-			String buttonText   = params.getString(1);
-			String destinationUrl   = params.getString(2);
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
+			String eventType   = params.getString(2);
 			Map<String,String> extraParams = getMap(params, 3);
-			CalnenixDataCollector.getInstance().onButtonClick(buttonId, buttonText, destinationUrl, extraParams);
+			CalnenixDataCollector.getInstance().onButtonClick(eventPath, eventDesc, eventType, extraParams);
 		} else if ("onConversionEvent".equals(verb)) {
-			String eventId   = params.getString(0);
-			String eventName   = params.getString(1);
-			String conversionId   = params.getString(2);
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
+			String eventType   = params.getString(2);
 			Map<String,String> extraParams = getMap(params, 3);
-			String currencyCode = params.getString(4);
-			String value = params.getString(5);
-			CalnenixDataCollector.getInstance().onConversionEvent(eventId, eventName, conversionId, extraParams, currencyCode, value);		
+			String contentGroup = params.getString(4);
+			String conversionName = params.getString(5);
+			CalnenixDataCollector.getInstance().onConversionEvent(eventPath, eventDesc, eventType, extraParams, contentGroup, conversionName);		
 		} else if ("onCustomEvent".equals(verb)) {
-			String eventName   = params.getString(0);
-			String eventId   = params.getString(1);
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
 			Map<String,String> extraParams = getMap(params, 2);
-			CalnenixDataCollector.getInstance().onCustomEvent(eventName, eventId, extraParams);
+			CalnenixDataCollector.getInstance().onCustomEvent(eventPath, eventDesc, extraParams);
 		} else if ("onMediaEvent".equals(verb)) {
-			String mediaId   = params.getString(0);
-			String mediaName   = params.getString(1);
-			String mediaType   = params.getString(2);
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
+			String eventType   = params.getString(2);
 			// Params 4 to 7 come after the map, in the collector's argument order.
 			Map<String,String> extraParams = getMap(params, 3);	
-			String mediaState   = params.getString(4);
-			String mediaPosition   = params.getString(5);
-			String mediaLength = params.getString(6);
-			String startTime = params.getString(7);
-			CalnenixDataCollector.getInstance().onMediaEvent(mediaId, mediaName, mediaType, extraParams, mediaState, mediaPosition, mediaLength, startTime);
+			String contentGroup   = params.getString(4);
+			String mediaName   = params.getString(5);
+			String mediaType = params.getString(6);
+			String mediaEventType = params.getString(7);
+			CalnenixDataCollector.getInstance().onMediaEvent(eventPath, eventDesc, eventType, extraParams, contentGroup, mediaName, mediaType, mediaEventType);
 		} else if ("onProductView".equals(verb)) {
-			String itemId   = params.getString(0);
-			String itemName   = params.getString(1);
-			String itemCategory   = params.getString(2);
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
+			String eventType   = params.getString(2);
 			Map<String,String> extraParams = getMap(params, 3);	
-		    String quantity = params.getString(4);
-			String currencyCode   = params.getString(5);
-			String price   = params.getString(6);									
-			CalnenixDataCollector.getInstance().onProductView(itemId, itemName, itemCategory, extraParams, quantity, currencyCode, price);
+		    String contentGroup = params.getString(4);
+			String productId   = params.getString(5);
+			String productSku   = params.getString(6);									
+			CalnenixDataCollector.getInstance().onProductView(eventPath, eventDesc, eventType, extraParams, contentGroup, productId, productSku);
     	} else if ("onScreenView".equals(verb)) {
-			String screenName   = params.getString(0);
-			String windowTitle  = params.getString(1);
-			String qualifier   = params.getString(2);
+			String eventPath   = params.getString(0);
+			String eventDesc  = params.getString(1);
+			String eventType   = params.getString(2);
 			Map<String,String> extraParams = getMap(params, 3);
-			String url = params.getString(4);			
-			CalnenixDataCollector.getInstance().onScreenView(screenName, windowTitle, qualifier, extraParams, url);
+			String contentGroup = params.getString(4);			
+			CalnenixDataCollector.getInstance().onScreenView(eventPath, eventDesc, eventType, extraParams, contentGroup);
 		} else if ("onSearchEvent".equals(verb)) {
-			String category   = params.getString(0);
-			String searchQuery   = params.getString(1);
-			String qualifier   = params.getString(2);
+			String eventPath   = params.getString(0);
+			String eventDesc   = params.getString(1);
+			String eventType   = params.getString(2);
 			Map<String,String> extraParams = getMap(params, 3);
-			String number   = params.getString(4);
-			String searchId   = params.getString(5);
-			CalnenixDataCollector.getInstance().onSearchEvent(category, searchQuery, qualifier, extraParams, number, searchId);							
+			String searchPhrase   = params.getString(4);
+			String searchResult   = params.getString(5);
+			CalnenixDataCollector.getInstance().onSearchEvent(eventPath, eventDesc, eventType, extraParams, searchPhrase, searchResult);							
 		}	
 	
 		return ret;

@@ -34,14 +34,13 @@ public class CalnenixWebViewClient extends WebViewClient {
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		InputStream is = inputStreamForAndroidResource(url);
 		if ( is != null ) {
-			String contentType = null;
 			// The query is removed before guessing, because the guess relies on the file
 			// extension: "page.html?v=2" is checked as "page.html".
 			int index = url.indexOf("?");
 			if (index >= 0) {
 				url = url.substring(0, index);
 			}
-			contentType = URLConnection.guessContentTypeFromName(url);
+			String contentType = URLConnection.guessContentTypeFromName(url);
 			if ( null == contentType ) {
 				try {
 					// This only sniffs streams that support mark/reset; otherwise it yields null
@@ -58,8 +57,8 @@ public class CalnenixWebViewClient extends WebViewClient {
 			// A null encoding leaves the charset choice to the WebView.
 			return new WebResourceResponse(contentType, null, is);
 		} else {
-			WebResourceResponse omg = super.shouldInterceptRequest(view, url);
-			return omg;
+			return super.shouldInterceptRequest(view, url);
+
 		}
 	}
 
