@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A1: the application's onCreate configures the SDK and sends the start event; onTerminate sends
+ * The application's onCreate configures the SDK and sends the start event; onTerminate sends
  * the terminate event.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A2 configuration, A4 event calls, A5 session facts, A6 parameter rules, A7 file event store.
+ * Configuration, event calls, session facts, parameter rules and the file event store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CalnenixTestSupport.ServerApp.class)

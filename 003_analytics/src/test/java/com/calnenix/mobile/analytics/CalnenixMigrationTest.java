@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A7: state variables of an older SQLite store move into the file store on ConfigureDC, and the
+ * State variables of an older SQLite store move into the file store on ConfigureDC, and the
  * old database is deleted.
  */
 @RunWith(RobolectricTestRunner.class)

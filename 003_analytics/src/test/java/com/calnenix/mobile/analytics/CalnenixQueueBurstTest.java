@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A9: burst sending on its schedule and by sendEvents(), its response-code branches and what
+ * Burst sending on its schedule and by sendEvents(), its response-code branches and what
  * holds it back. The schedule is an hour here, so only sendEvents() sends.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A8: continuous sending, its response-code branches and the monitors that hold it back.
+ * Continuous sending, its response-code branches and the monitors that hold it back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CalnenixTestSupport.ServerApp.class)

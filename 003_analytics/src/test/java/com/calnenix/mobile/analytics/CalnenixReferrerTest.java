@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A3: the install referrer broadcast reaches the manifest's receiver before the first launch; the
+ * The install referrer broadcast reaches the manifest's receiver before the first launch; the
  * first event carries it and the first launch sends /CampaignReferrer.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A10: the remote config check against the server replacement; A11: custom RCS meta goes out with
+ * The remote config check against the server replacement; custom RCS meta goes out with
  * the next check. The check thread checks once at start, then sleeps the (long) interval; an
  * interrupt makes it check again at once.
  */

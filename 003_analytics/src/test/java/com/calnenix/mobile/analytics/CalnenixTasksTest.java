@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A11: the tasks, each run through call() as a caller would run it.
+ * The tasks, each run through call() as a caller would run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CalnenixTasksTest.TasksApp.class)

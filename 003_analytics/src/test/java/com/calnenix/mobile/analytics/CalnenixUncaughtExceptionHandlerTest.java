@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A13: with the setting on, ConfigureDC wraps the earlier default handler once; an uncaught
+ * With the setting on, ConfigureDC wraps the earlier default handler once; an uncaught
  * exception is stored as an application error event before the earlier handler is called.
  */
 @RunWith(RobolectricTestRunner.class)

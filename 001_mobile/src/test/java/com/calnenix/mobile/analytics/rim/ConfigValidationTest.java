@@ -17,7 +17,7 @@ public class ConfigValidationTest {
 
 	@Test
 	public void dcsidAndUrlRules() throws Exception {
-		// a wrong length and a wrong scheme are in B2XmlConfigTest
+		// a wrong length and a wrong scheme are in XmlConfigTest
 		String[] badIds = { "abc0123456789abcdefghijkl_x1y2",
 				"dcs0123456789abcdefghijklx_1y2", "dcs0123456789abcdefghij-l_x1y2", "dcs0123456789abcdefghijkl_x1-2", "" };
 		String[] badUrls = { "", "dc.example/v1" };

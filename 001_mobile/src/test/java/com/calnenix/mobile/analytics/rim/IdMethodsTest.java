@@ -26,7 +26,7 @@ public class IdMethodsTest {
 		RadioInfo.networkType = 3; // GPRS
 		SIMCardInfo.imsi = null;
 
-		assertEquals(B7VisitorIdTest.pinHash(123456), id("rim_pin_hash"));
+		assertEquals(VisitorIdTest.pinHash(123456), id("rim_pin_hash"));
 		assertEquals("490154203237518", id("system_id"));
 		assertEquals("490154203237518", id("system_id_extended"));
 		SIMCardInfo.imsi = "310150123456789";

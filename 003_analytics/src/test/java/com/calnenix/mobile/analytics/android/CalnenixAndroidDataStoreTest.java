@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A15: the SQLite store base, on a subclass that creates the two tables as a caller would.
+ * The SQLite store base, on a subclass that creates the two tables as a caller would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

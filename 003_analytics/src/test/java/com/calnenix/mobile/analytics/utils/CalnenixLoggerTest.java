@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * A14: CalnenixLogger writes to android.util.Log, or only to its observers when it has any;
+ * CalnenixLogger writes to android.util.Log, or only to its observers when it has any;
  * setDebug(false) silences every level.
  */
 @RunWith(RobolectricTestRunner.class)

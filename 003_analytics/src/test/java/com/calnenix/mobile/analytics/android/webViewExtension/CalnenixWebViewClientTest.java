@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A12: the WebView bridge. Verbs come in as wtdc:// urls with a URL-encoded JSON [verb, [params]];
+ * The WebView bridge. Verbs come in as wtdc:// urls with a URL-encoded JSON [verb, [params]];
  * file:///android_asset/ urls are served from the app's assets.
  */
 @RunWith(RobolectricTestRunner.class)

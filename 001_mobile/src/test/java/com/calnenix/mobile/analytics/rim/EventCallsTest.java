@@ -10,8 +10,8 @@ import net.rim.device.api.system.RadioInfo;
 
 import org.junit.Test;
 
-/** B4: every event call of the collector reaches the server with its parameters. */
-public class B4EventCallsTest {
+/** Every event call of the collector reaches the server with its parameters. */
+public class EventCallsTest {
 
 	@Test
 	public void eachEventCallReachesTheServerWithItsParameters() throws Exception {

@@ -12,8 +12,8 @@ import net.rim.device.api.applicationcontrol.ApplicationPermissionsManager;
 
 import org.junit.Test;
 
-/** B9: wt_dc_request_permission asks for the permissions; without the minimal ones collection is off. */
-public class B9PermissionsTest {
+/** The wt_dc_request_permission setting asks for the permissions; without the minimal ones collection is off. */
+public class PermissionsTest {
 
 	@Test
 	public void deniedRequestTurnsCollectionOffGrantedRequestGivesMinimalPermissions() throws Exception {

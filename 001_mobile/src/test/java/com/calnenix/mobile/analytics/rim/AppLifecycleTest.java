@@ -9,8 +9,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** B1: the device activates and deactivates a CalnenixUiApplication subclass. */
-public class B1AppLifecycleTest {
+/** The device activates and deactivates a CalnenixUiApplication subclass. */
+public class AppLifecycleTest {
 
 	static class App extends CalnenixUiApplication {
 	}

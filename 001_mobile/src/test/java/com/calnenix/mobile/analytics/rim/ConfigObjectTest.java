@@ -7,8 +7,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** B3: settings from an ICalnenixConfig, a CalnenixConfig subclass with its defaults. */
-public class B3ConfigObjectTest {
+/** Settings from an ICalnenixConfig, a CalnenixConfig subclass with its defaults. */
+public class ConfigObjectTest {
 
 	static class AppConfig extends CalnenixConfig {
 		public String wt_dc_app_category() { return "Tools"; }

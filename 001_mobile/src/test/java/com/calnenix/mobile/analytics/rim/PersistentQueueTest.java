@@ -12,8 +12,8 @@ import net.rim.device.api.util.StringUtilities;
 
 import org.junit.Test;
 
-/** B6: queued events and state variables are written to the persistent store. */
-public class B6PersistentQueueTest {
+/** Queued events and state variables are written to the persistent store. */
+public class PersistentQueueTest {
 
 	static Object committed(String store) {
 		String app = ApplicationDescriptor.currentApplicationDescriptor().getName();

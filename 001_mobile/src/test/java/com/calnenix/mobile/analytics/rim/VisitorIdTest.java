@@ -9,8 +9,8 @@ import net.rim.device.api.system.DeviceInfo;
 
 import org.junit.Test;
 
-/** B7: the visitor id comes from the configured id method, is stored and then reused. */
-public class B7VisitorIdTest {
+/** The visitor id comes from the configured id method, is stored and then reused. */
+public class VisitorIdTest {
 
 	static String pinHash(int pin) throws Exception {
 		byte[] d = MessageDigest.getInstance("SHA-1").digest(Integer.toString(pin).getBytes("ISO-8859-1"));

@@ -7,8 +7,8 @@ import net.rim.device.api.system.DeviceInfo;
 
 import org.junit.Test;
 
-/** B5: the queue posts to {url}/{dcsid}/{svc}, held back by a low battery and by a pause. */
-public class B5QueueSendingTest {
+/** The queue posts to {url}/{dcsid}/{svc}, held back by a low battery and by a pause. */
+public class QueueSendingTest {
 
 	@Test
 	public void queueSendsOnlyWithEnoughBatteryAndWhenNotPaused() throws Exception {

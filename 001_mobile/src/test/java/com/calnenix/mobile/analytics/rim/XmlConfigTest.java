@@ -6,8 +6,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** B2: settings from an XML config file; invalid dcsid and url entries are logged and skipped. */
-public class B2XmlConfigTest {
+/** Settings from an XML config file; invalid dcsid and url entries are logged and skipped. */
+public class XmlConfigTest {
 
 	@Test
 	public void validSettingsAppliedInvalidDcsidAndUrlLoggedAndSkipped() throws Exception {

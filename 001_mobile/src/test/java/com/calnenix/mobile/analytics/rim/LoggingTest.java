@@ -13,8 +13,8 @@ import net.rim.device.api.system.EventLogger;
 
 import org.junit.Test;
 
-/** B8: log messages go to the device event log, or to the registered observers instead. */
-public class B8LoggingTest {
+/** Log messages go to the device event log, or to the registered observers instead. */
+public class LoggingTest {
 
 	@Test
 	public void logGoesToEventLogOrToObserversAndOnlyWithDebugOn() throws Exception {
