@@ -74,7 +74,7 @@ public class CalnenixDataStoreFileBased implements ICalnenixDataStore {
 		insertEvent(evt, false);
 	}
 	
-	synchronized private void insertEvent(CalnenixDataPacket evt, boolean first) {
+	synchronized private void insertEvent(CalnenixDataPacket evt, boolean atFront) {
 		if (evt.getId() == null)
 			evt.setId(System.currentTimeMillis() + "_" + _eventCount++);
 		
@@ -94,7 +94,7 @@ public class CalnenixDataStoreFileBased implements ICalnenixDataStore {
 			
 			os.writeObject(evt);
 			
-			if (first)
+			if (atFront)
 				_eventFiles.addFirst(evtFile);
 			else
 				_eventFiles.addLast(evtFile);
