@@ -197,7 +197,6 @@ public class CalnenixConfigurator {
                 Future<String> referrerTask = CalnenixDataCollector.firstReferrerAsync();
                 try {
                     String referrer = referrerTask.get();
-
                     if (referrer != null && referrer != "unknown") {
                         Map<String, String> extraParams = ParseReferrer(referrer);
                         extraParams.put("WT.dl", "61");

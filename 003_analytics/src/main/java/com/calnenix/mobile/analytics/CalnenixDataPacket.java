@@ -99,7 +99,6 @@ final public class CalnenixDataPacket implements Serializable {
 		}
 		
 		return map;
-
 	}
 	
 	@Override

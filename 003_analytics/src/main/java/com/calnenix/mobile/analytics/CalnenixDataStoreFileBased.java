@@ -138,7 +138,6 @@ public class CalnenixDataStoreFileBased implements ICalnenixDataStore {
 		// The file leaves the queue and is deleted even when reading fails. An unreadable file
 		// yields null once and is then gone.
 		File file = _eventFiles.removeFirst();
-
 		
 		_logger.i("Reading event file: " + file.getName());
 		

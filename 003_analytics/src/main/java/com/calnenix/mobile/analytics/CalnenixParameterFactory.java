@@ -401,7 +401,6 @@ public abstract class CalnenixParameterFactory {
 		long installTime = dc.getInstallTime();
 		// Whole days since install. For example, 200000000 ms is 200000 s, which gives 2 days.
 		long dur_i = (currentEventTime - installTime) / 1000;
-
 		dur_i = ((dur_i / 60) / 60) / 24;
 		hydrateValue(paramMap, CalnenixParameters.WT_DUR_I, String.valueOf(dur_i));
 

@@ -46,7 +46,6 @@ public abstract class CalnenixQueueHandler {
 				// existing code is kept.
 				if (dataPacket.getResponseCode() == 0) {
 					dataPacket.setResponseCode(CalnenixTransmitTask.UNKNOWN_ERROR);
-
 				}
 				CalnenixDataCollector.getLog().d("PQH:transmitEvent", e);
 			}

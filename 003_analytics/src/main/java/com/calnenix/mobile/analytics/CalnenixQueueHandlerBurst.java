@@ -176,7 +176,6 @@ public class CalnenixQueueHandlerBurst extends CalnenixQueueHandler {
 					errorCount++;
 					log.d("PQH:no network connect or the host is unreachable");
 				} else if (code == CalnenixTransmitTask.UNKNOWN_ERROR) {
-
 					//For all other errors put the packet and try again
 					updateRetryAndRequeue(packet);
 					log.d("PQH:unknown response code");

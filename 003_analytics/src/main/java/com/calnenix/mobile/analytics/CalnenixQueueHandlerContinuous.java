@@ -187,7 +187,6 @@ public final class CalnenixQueueHandlerContinuous extends CalnenixQueueHandler {
 			attemptedSendCount = 1;
 		}
 		return limitReached;
-
 	}
 
 	/**

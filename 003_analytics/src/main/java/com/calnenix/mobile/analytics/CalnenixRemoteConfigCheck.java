@@ -35,7 +35,6 @@ public class CalnenixRemoteConfigCheck {
 	private void remoteConfigCheck(){
 		CalnenixDataCollector.getLog().d("Performing remote configuration check");
 		//Generate the config URL
-
 		StringBuilder url = new StringBuilder();
 		// {configId} and {configVersion} are replaced with the DCSID and current config version
 		// before the query string is appended.

@@ -73,7 +73,6 @@ public final class CalnenixTaskSubmitEvent implements Callable<Map<String, Strin
 			//Run the passed in long-running tasks here on the new thread
 			if (_bgThreadParams != null){
 				//Populate with custom data from the callable
-
 				CalnenixParameterFactory.populateParameterMap(parameterMap, _bgThreadParams.call());
 			}
 

@@ -46,7 +46,6 @@ public class CalnenixTransmitTask {
 		_config = config;
 	}
 
-
 	/**
 	 * POSTs the packet's event data, form-encoded, and records response code, time and body.
 	 */

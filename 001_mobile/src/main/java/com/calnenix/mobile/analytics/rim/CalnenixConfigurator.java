@@ -360,7 +360,6 @@ public final class CalnenixConfigurator {
         final CalnenixConfigurator configurator = new CalnenixConfigurator();
         // Debug is applied first here as well, so that the settings loaded after it can be logged.
         String val = config.wt_dc_debug();
-
         try {
             boolean debug = false;
             if ("true".equalsIgnoreCase(val))

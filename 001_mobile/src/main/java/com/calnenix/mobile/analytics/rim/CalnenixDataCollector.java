@@ -1502,7 +1502,6 @@ public class CalnenixDataCollector {
 
 		if(_currentSessionStartTimeUpdated) {
 			getDataStore().insertStateVariable(CalnenixRIMDataStore.CURR_SESS_START_TIME, String.valueOf(_currentSessionStartTime));
-
 			_currentSessionStartTimeUpdated = false;
 		}
 	}

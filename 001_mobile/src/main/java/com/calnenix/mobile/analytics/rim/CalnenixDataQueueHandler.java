@@ -545,7 +545,6 @@ public final class CalnenixDataQueueHandler
         try
         {
             Thread.sleep(millis);
-
         }
         catch (InterruptedException ex)
         {

@@ -46,7 +46,6 @@ public final class CalnenixEventTask extends MyCallable implements CalnenixReusa
     public void setLastTimeUsed(long time)
     {
         lastTimeUsed = time;
-
     }
     /**
      * The main constructor for the task.

@@ -47,7 +47,6 @@ public final class CalnenixIdentityService
      * A null type gives an empty string. SIM_ID reads the SIM card number, MOBILE_ID reads
      * getMobileNetworkId, RIM_PIN_HASHED the hashed device PIN, and any other type gets a fresh
      * random id.
-
      */
     private String getCalnenixRIMIdValue(CalnenixRIMIdValues idValueType)
     {

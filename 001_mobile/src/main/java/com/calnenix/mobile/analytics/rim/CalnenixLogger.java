@@ -39,7 +39,6 @@ public class CalnenixLogger extends CalnenixObservable implements ICalnenixLogge
 	{
 		Date timestamp = new Date();
 		return dateFormat.format(timestamp);
-
 	}
 	
 	/**

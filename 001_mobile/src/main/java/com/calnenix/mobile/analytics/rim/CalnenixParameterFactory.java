@@ -283,7 +283,6 @@ public abstract class CalnenixParameterFactory {
 	/**
 	 * Generates a list of parameter/values that are used (1) by CalnenixDataPacket to generate
 	 * the actual dcs string sent to Calnenix and (2) used to persist in the event store.
-
 	 * Function throws no exceptions.
 	 */
 	public static void getParameters(CalnenixDataCollector dc, CalnenixEventType type, Hashtable data)

@@ -23,7 +23,6 @@ public final class CalnenixRIMBatteryCheck implements ICalnenixMonitorChecker
 		try {
 			//Get Battery level
 			int batteryLevel = DeviceInfo.getBatteryLevel();
-
 			if (CalnenixDataCollector.isDebugOn())
 				CalnenixDataCollector.getLog().d(new StringBuffer().append("Battery level=").append(batteryLevel).toString());
 				

@@ -405,7 +405,6 @@ public class CalnenixRIMDataStore {
 	 * You probably do not need to call this method, we keep the CalnenixRIMDataStore size maximum into consideration for you.
 	 * 
 	 * @param maxEventSize how many CalnenixDataPackets to leave in storeage.
-
 	 */
 	public void trimEvents(int maxEventSize,Vector bv){
 		synchronized(event_lock){

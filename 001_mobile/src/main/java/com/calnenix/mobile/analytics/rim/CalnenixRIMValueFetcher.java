@@ -182,7 +182,6 @@ public abstract class CalnenixRIMValueFetcher {
 	 * If it cannot be retrieved this code will return the empty string ''.
 	 *  
 	 * @return The Base64 SHA-1 hash of the device PIN, or the empty string.
-
 	 */	
 	public static String getBlackBerryDevicePIN(){
 		// Returns a Base64 SHA-1 hash of the PIN rather than the PIN itself, and "" on any

@@ -103,7 +103,6 @@ public final class CalnenixTransmitTask  {
 			}
 			else {
 				con.initCalnenixDCAPIConnection(factory.getNextConnection());
-
 			}
 					
 			try{

@@ -32,7 +32,6 @@ public interface ICalnenixConfig {
 	/**
 	 * Required parameter that sets the minimum battery level, in percent, below
 	 * which events are held instead of sent.
-
 	 */
 	public String wt_dc_charge_threshold_minimum();
 

@@ -34,7 +34,6 @@ public final class CalnenixAndroidBatteryCheck extends BroadcastReceiver impleme
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1);
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,-1);
-
             int percent = -1;
             // Missing extras stay at -1, so percent stays -1 and fails any threshold of zero or
             // more. For example, level 45 and scale 200 give 22.

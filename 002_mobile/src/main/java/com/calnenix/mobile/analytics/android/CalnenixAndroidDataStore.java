@@ -485,7 +485,6 @@ public abstract class CalnenixAndroidDataStore extends SQLiteOpenHelper implemen
         // count is 0 on error.
         int cnt = getTableCount("tbl_calnenix_events");
         return "EVENTTABLE:"+cnt;
-
     }
     
     /**

@@ -15,7 +15,6 @@ import java.util.Locale;
 /**
  * Device and application values for the event parameters. Each getter of a device text gives
  * "unknown" for an empty value, and each getter gives null when the value cannot be read.
-
  */
 public abstract class CalnenixAndroidValueFetcher {
 

@@ -232,7 +232,6 @@ public final class CalnenixDataPacket implements Comparator, CalnenixReusable {
 	    	ht.remove(CalnenixDataPacket._RESPONSECODE);
 	    	
 	    	packet = CalnenixDataPacketFactory.getInstance().acquireWTDataPacket(ht, utc, retryCount, responseTime, responseCode);
-
 	    }catch (Exception e){
 	    	CalnenixDataCollector.getLog().d("WTDataStore, exception trying to convert the object to a CalnenixDataPacket", e);
 	    }

@@ -35,12 +35,9 @@ public class XMLObjectHandler extends DefaultHandler {
     /**
      * Start Element
      */
-    public void startElement(String 
-uri,
-                             String 
-localName,
-                             String 
-name,
+    public void startElement(String uri,
+                             String localName,
+                             String name,
                              Attributes attributes)
                       throws SAXException{
         // Tag names compare case-insensitively. Other elements are skipped, but their text still
@@ -82,12 +79,9 @@ name,
     /**
      * End Element
      */
-    public void endElement(String 
-uri,
-                           String 
-localName,
-                           String 
-name)
+    public void endElement(String uri,
+                           String localName,
+                           String name)
                     throws SAXException{
                     
         if (name.equalsIgnoreCase("string")){

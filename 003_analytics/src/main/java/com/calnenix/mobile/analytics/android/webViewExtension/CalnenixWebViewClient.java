@@ -58,7 +58,6 @@ public class CalnenixWebViewClient extends WebViewClient {
 			return new WebResourceResponse(contentType, null, is);
 		} else {
 			return super.shouldInterceptRequest(view, url);
-
 		}
 	}
 
