@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 4 helpers on top of CalnenixTestSupport: each test app starts its own server replacement
+ * Helpers on top of CalnenixTestSupport: each test app starts its own server replacement
  * before the SDK starts, so every test begins with a new server and its own overrides.
  */
 public final class CalnenixAppSupport {

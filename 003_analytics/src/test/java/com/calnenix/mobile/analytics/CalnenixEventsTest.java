@@ -56,7 +56,7 @@ public class CalnenixEventsTest {
 		dc.awaitSubmittedEvents(5000);
 	}
 
-	/** An app as issue 3's "Start" shows it, with a start delay. */
+	/** An app that configures the SDK with overrides and a start delay before super.onCreate(). */
 	public static class OverrideApp extends CalnenixApplication {
 		@Override
 		public void onCreate() {

@@ -71,7 +71,7 @@ public final class CalnenixTestSupport {
 	}
 
 	/**
-	 * An app as issue 3 describes it: ConfigureDC with overrides before super.onCreate(). With a
+	 * An app that calls ConfigureDC with overrides before super.onCreate(). With a
 	 * server started, wt_dc_url points at it. Use it (@Config(application = ...)) in every test
 	 * that starts the SDK, so that each test starts it afresh.
 	 */
