@@ -302,7 +302,7 @@ public abstract class CalnenixParameterFactory {
 			// This must follow the WT_VTVS line because it reads that value back from data, which
 			// is the caller's value if one was set. A visitor id "abc" and vtvs "1000" give
 			// "abc.1000".
-			final String vt_sid = new StringBuffer().append(dc.getVisitorId()).append(".").append(data.get(CalnenixParameters.WT_VTVS.toString())).toString();
+			final String vt_sid = dc.getVisitorId() + "." + data.get(CalnenixParameters.WT_VTVS.toString());
 			hydrateValue(data, CalnenixParameters.WT_VT_SID, vt_sid);
 			hydrateValue(data, CalnenixParameters.WT_CO, (CalnenixCacheFetcher)cacheableValueFetchers.get(CalnenixParameters.WT_CO));
 	

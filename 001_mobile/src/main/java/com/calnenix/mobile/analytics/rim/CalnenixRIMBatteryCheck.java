@@ -24,7 +24,7 @@ public final class CalnenixRIMBatteryCheck implements ICalnenixMonitorChecker
 			//Get Battery level
 			int batteryLevel = DeviceInfo.getBatteryLevel();
 			if (CalnenixDataCollector.isDebugOn())
-				CalnenixDataCollector.getLog().d(new StringBuffer().append("Battery level=").append(batteryLevel).toString());
+				CalnenixDataCollector.getLog().d("Battery level=" + batteryLevel);
 				
 			// A level equal to the threshold passes. Any exception leaves the check reporting
 			// false.

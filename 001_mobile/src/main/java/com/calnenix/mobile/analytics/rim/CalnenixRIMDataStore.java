@@ -291,7 +291,7 @@ public class CalnenixRIMDataStore {
 			// entries from the front.
 			if(_events.size()>(max_event_table_size+MAX_TABLE_THRESHOLD)){
 				//we trim our list down to max capacity
-				if(CalnenixDataCollector.isDebugOn()) CalnenixDataCollector.getLog().d(new StringBuffer().append("WTDataStore, enqueueEventB, max table threshold hit, dumping older events, tablesize=").append(_events.size()).toString());
+				if(CalnenixDataCollector.isDebugOn()) CalnenixDataCollector.getLog().d("WTDataStore, enqueueEventB, max table threshold hit, dumping older events, tablesize=" + _events.size());
 				trimEvents(max_event_table_size,_events);
 			}
 			isQueueDirty =  true;
@@ -312,7 +312,7 @@ public class CalnenixRIMDataStore {
 			_events.addElement(raw_packet);		
 			if(_events.size()>(max_event_table_size+MAX_TABLE_THRESHOLD)){
 				//we trim our list down to max capacity
-				if(CalnenixDataCollector.isDebugOn()) CalnenixDataCollector.getLog().d(new StringBuffer().append("WTDataStore, enqueueEvent, max table threshold hit, dumping older events, tablesize=").append(_events.size()).toString());
+				if(CalnenixDataCollector.isDebugOn()) CalnenixDataCollector.getLog().d("WTDataStore, enqueueEvent, max table threshold hit, dumping older events, tablesize=" + _events.size());
 				trimEvents(max_event_table_size,_events);
 			}
 			isQueueDirty =  true;
